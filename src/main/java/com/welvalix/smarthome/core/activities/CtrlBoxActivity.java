@@ -48,8 +48,8 @@ public class CtrlBoxActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // menuItemClicked switches on these ids. Ids 10 and 20 are added only for the owner, 30
-        // and 40 for everyone, and 80 only for type 3. Ids 50 and 70 are added after the layout is
-        // chosen and are also owner only.
+        // and 40 for everyone, and 80 only for type 3. Ids 50, 60 and 70 are added after the layout
+        // is chosen and are also owner only.
         menuItems = new SimpleObjList();
         if(MyApplication.getMember().getId() == MyApplication.mCtrlBox.getOwner()){
             menuItems.add(10, getString(R.string.mi_rename));
@@ -102,6 +102,7 @@ public class CtrlBoxActivity extends BaseActivity {
             if (MyApplication.mCtrlBox.getType() < 3) {
                 menuItems.add(50, getString(R.string.mi_replace));
             }
+            menuItems.add(60, getString(R.string.mi_share));
             menuItems.add(70, getString(R.string.mi_delete));
         }
 

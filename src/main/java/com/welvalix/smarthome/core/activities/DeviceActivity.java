@@ -252,7 +252,7 @@ public class DeviceActivity extends BaseActivity {
 					int cmd = Common.getLearnMode(1, terminal.getClassId());
 					terminal.learn433(cmd);
 				} else {
-					int cmd = Common.getLearnMode(1, terminal.getClassId());
+					int cmd = Common.getLearnMode(2, terminal.getClassId());
 					terminal.learn868(cmd);
 				}
 			}

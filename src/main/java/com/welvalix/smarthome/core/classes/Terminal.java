@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 
 import com.welvalix.smarthome.core.R;
 import com.welvalix.smarthome.core.activities.BaseActivity;
-import com.welvalix.smarthome.core.activities.TerminalActivity;
 import com.welvalix.smarthome.core.tasks.HttpTask;
 
 import java.util.HashMap;
@@ -294,8 +293,8 @@ public class Terminal {
             data.put("cmd",cmd);
         }catch(Exception ex){}
         HttpMethod hMethod = new HttpMethod(24002,data);
-        // context must be a TerminalActivity. needWaiting false passes an empty message.
-        HttpTask httpTask = new HttpTask(context, (TerminalActivity)context, 24002, needWaiting?context.getString(R.string.msg_waitting):"", this);
+        // context must be a BaseActivity. needWaiting false passes an empty message.
+        HttpTask httpTask = new HttpTask(context, (BaseActivity)context, 24002, needWaiting?context.getString(R.string.msg_waitting):"", this);
         httpTask.execute(hMethod);
     }
 
@@ -309,7 +308,7 @@ public class Terminal {
             data.put("status",status);
         }catch(Exception ex){}
         HttpMethod hMethod = new HttpMethod(23010,data);
-        HttpTask httpTask = new HttpTask(context, (TerminalActivity)context, 23010, context.getString(R.string.msg_waitting), this);
+        HttpTask httpTask = new HttpTask(context, (BaseActivity)context, 23010, context.getString(R.string.msg_waitting), this);
         httpTask.execute(hMethod);
     }
 

@@ -1,0 +1,5 @@
+package com.welvalix.smarthome.wifi;
+
+public interface WifiAsyncTaskListener {
+	public void onWifiTaskExcuted(Object param);
+}
