@@ -279,7 +279,7 @@ public class CloudServer {
             case 23004: d = settings.getOrDefault(n, new JSONObject().put("SendEmail", false).put("TargetID", 0).put("Delay", 0)); break;
             case 23005: settings.put(o.getInt("ID"), o); break;
             case 23008:
-                JSONObject src = terminals.containsKey(n) ? terminals.get(n) : terminals.get(monitors.get(n).getInt("TerminalID"));
+                JSONObject src = terminals.get(n);
                 JSONArray opts = list(terminals.values(), x -> x.optInt("BoxID") == src.optInt("BoxID") && x != src && x.optBoolean("Learned")
                         && Arrays.asList(1, 2, 3, 6, 7).contains(x.optInt("ClassID")));
                 d = new JSONArray().put(src);

@@ -123,7 +123,7 @@ public class MonitorEditorActivity extends BaseActivity {
 	}
 
 	private void getDevices(){
-		HttpMethod hm = new HttpMethod(23008, objId);
+		HttpMethod hm = new HttpMethod(23008, deviceId);
 		HttpTask task = new HttpTask(this,this,23008,getString(R.string.msg_loading),null);
 		task.execute(hm);
 	}
