@@ -286,7 +286,7 @@ public class StartingActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				String apkUrl = "http://updates.example/app/android/" + getString(R.string.app_name) + ".apk";
+				String apkUrl = getString(R.string.update_url) + getString(R.string.app_name) + ".apk";
 				URL url = new URL(apkUrl);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.connect();
