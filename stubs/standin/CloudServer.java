@@ -58,6 +58,7 @@ public class CloudServer {
     private final double version;
     private final HttpServer http;
     private final ServerSocket push;
+    private final Thread acceptor;
     private final Map<Socket, Integer> clients = new ConcurrentHashMap<>();   // push connection -> account id (-1 before registration)
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Set<String> online = new HashSet<>();
@@ -99,7 +100,7 @@ public class CloudServer {
             ex.close();
         });
         push = new ServerSocket(pushPort, 50, lo);
-        daemon(() -> {
+        acceptor = daemon(() -> {
             while (!push.isClosed()) {
                 try {
                     Socket s = push.accept();
@@ -120,9 +121,10 @@ public class CloudServer {
         http.stop(0);
         try {
             push.close();
+            acceptor.join();   // the port is free only once the blocked accept() has returned
             for (Socket s : clients.keySet())
                 s.close();
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
         }
     }
 
@@ -442,10 +444,11 @@ public class CloudServer {
         }
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static String crypt(int mode, String s) throws Exception {
