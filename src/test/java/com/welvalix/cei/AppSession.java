@@ -92,7 +92,7 @@ public abstract class AppSession {
     static String loggedIn() throws Exception {
         String name = "user" + (++accounts) + "_" + System.nanoTime();
         JSONObject m = new JSONObject().put("LoginName", name).put("NickName", name).put("Password", "secret1")
-                .put("Email", name + "@example.org").put("Zone", 1).put("DstEnabled", false).put("CustomerID", 1005);
+                .put("Email", name + "@example.org").put("BoxID", 0).put("BoxMac", "").put("BoxType", 0).put("Language", 44).put("Zone", 1).put("DstEnabled", false).put("CustomerID", 1005);
         new HttpClient().execWebMethod(21003, m);
         MyApplication.mLoginName = name;
         MyApplication.mPassword = "secret1";
