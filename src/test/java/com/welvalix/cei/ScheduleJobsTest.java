@@ -27,11 +27,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,7 @@ public class ScheduleJobsTest extends AppSession {
         save(editor, R.id.btn_save, timers);
         ListView lv = listOf(timers, 1);
         assertTrue(row(lv, 0).startsWith(timers.getString(R.string.turnon) + "\n07:30\n"));
+        assertTrue(lv.getAdapter().getView(0, null, lv).findViewById(R.id.fri).isSelected());
         JSONObject t = held(25001, boxId, 0).getJSONObject(0);
         assertEquals("Monday,Friday", t.getString("TimerDays"));
         assertEquals(0, t.getInt("TimerType"));
@@ -226,5 +229,79 @@ public class ScheduleJobsTest extends AppSession {
         call(24002, new JSONObject().put("id", MyApplication.mTerminal.getId()).put("cmd", 1));
         LogsActivity logs = menu(device, 30, LogsActivity.class);
         assertTrue(row(listOf(logs, 1), 0).contains(logs.getString(R.string.turnon)));
+    }
+
+    @Test
+    public void timerEditorChecksAndDayChoices() throws Exception {
+        CtrlBoxActivity box = boxScreen();
+        int boxId = MyApplication.mCtrlBox.getId();
+        TimerActivity timers = menu(box, 20, TimerActivity.class);
+        listOf(timers, 0);
+        timers.findViewById(R.id.btn_add).performClick();
+        TimerEditorActivity editor = next(timers, TimerEditorActivity.class);
+        ((CheckBox) editor.findViewById(R.id.ck_turnon)).setChecked(false);
+        ((CheckBox) editor.findViewById(R.id.ck_turnoff)).setChecked(false);
+        editor.findViewById(R.id.btn_save).performClick();
+        assertEquals(editor.getString(R.string.msg_noaction), ShadowToast.getTextOfLatestToast());
+        ((CheckBox) editor.findViewById(R.id.ck_turnon)).setChecked(true);
+        ((CheckBox) editor.findViewById(R.id.ck_turnoff)).setChecked(true);
+        setTime(editor, R.id.tp_turnon, 8, 0);
+        setTime(editor, R.id.tp_turnoff, 8, 0);
+        editor.findViewById(R.id.btn_save).performClick();
+        assertEquals(editor.getString(R.string.msg_sametime), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        setTime(editor, R.id.tp_turnoff, 9, 0);
+        save(editor, R.id.btn_save, timers);
+        JSONObject t = held(25001, boxId, 0).getJSONObject(0);
+        assertEquals(2, t.getInt("TimerType"));
+        assertEquals("", t.getString("TimerDays"));
+
+        timers.findViewById(R.id.btn_add).performClick();
+        editor = next(timers, TimerEditorActivity.class);
+        ((CheckBox) editor.findViewById(R.id.ck_turnon)).setChecked(true);
+        for (int day : new int[] { R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat, R.id.sun, R.id.sun })
+            editor.findViewById(day).performClick();
+        save(editor, R.id.btn_save, timers);
+        listOf(timers, 2);
+        JSONArray both = held(25001, boxId, 0);
+        t = both.getJSONObject(both.getJSONObject(0).getInt("ID") == t.getInt("ID") ? 1 : 0);
+        assertEquals(1, t.getInt("TimerType"));
+        assertEquals("", t.getString("TimerDays"));
+
+        for (int i = 2; i < 30; i++)
+            call(25002, new JSONObject(t.toString()).put("ID", 0));
+        timers.findViewById(R.id.btn_refresh).performClick();
+        listOf(timers, 30);
+        timers.findViewById(R.id.btn_add).performClick();
+        assertEquals(timers.getString(R.string.msg_maxtimers), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(timers).getNextStartedActivity());
+    }
+
+    @Test
+    public void schedulesGoneFromTheServerReportFailure() throws Exception {
+        CtrlBoxActivity box = boxScreen();
+        int boxId = MyApplication.mCtrlBox.getId();
+        int id = call(25002, new JSONObject().put("ID", 0).put("Name", "timer").put("TerminalID", boxId).put("TerminalType", 0)
+                .put("TimerType", 1).put("TimerDays", "").put("OnTime", "06:45").put("OffTime", "").put("Status", 1)).getInt("Data");
+        TimerActivity timers = menu(box, 20, TimerActivity.class);
+        ListView lv = listOf(timers, 1);
+        call(25003, id);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_state).performClick();
+        waitFor(() -> timers.getString(R.string.msg_loadfailed).equals(ShadowToast.getTextOfLatestToast()));
+        longPress(lv, 0, 1);
+        confirm();
+        waitFor(() -> timers.getString(R.string.msg_operateFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, lv.getCount());
+
+        id = call(25102, new JSONObject().put("ID", 0).put("DeviceID", boxId).put("DeviceType", 0).put("Cmd", 1)
+                .put("Percent", 0).put("Delay", 90).put("Status", 1)).getInt("Data");
+        CountDownActivity countdown = menu(box, 30, CountDownActivity.class);
+        TextView on = countdown.findViewById(R.id.lb_turnontime);
+        waitFor(() -> on.getText().toString().startsWith("01:29:"));
+        call(25103, id);
+        ShadowToast.reset();
+        countdown.findViewById(R.id.img_turnon).performClick();
+        waitFor(() -> countdown.getString(R.string.msg_operateFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(on.getText().toString().startsWith("01:"));
     }
 }
