@@ -241,13 +241,24 @@ public class SensorJobsTest extends AppSession {
     @Test
     public void temperatureRulesWithTimeWindows() throws Exception {
         int[] ids = gateway(4, 1);
-        int m = call(27002, monitor(ids, 25)).getInt("Data");
         DeviceActivity d = device(ids[0]);
         menu(d, 40);
         MonitorActivity mon = next(d, MonitorActivity.class);
         ListView rows = list(mon);
-        waitFor(() -> count(rows) == 1);
+        waitFor(() -> count(rows) == 0);
         answered();
+        click(mon, R.id.btn_add);
+        MonitorEditorActivity add = next(mon, MonitorEditorActivity.class);
+        Spinner target = add.findViewById(R.id.sp_device);
+        waitFor(() -> target.getAdapter() != null && target.getAdapter().getCount() == 2);
+        answered();
+        target.setSelection(1);
+        ((TextView) add.findViewById(R.id.txt_value)).setText("25");
+        click(add, R.id.btn_save);
+        answered();
+        back(add, mon);
+        waitFor(() -> count(rows) == 1);
+        int m = call(27001, new JSONObject().put("id", ids[0])).getJSONArray("Data").getJSONObject(0).getInt("ID");
         assertTrue(texts(mon).contains(mon.getString(R.string.turnon) + "  Device1"));
 
         popup(rows, 0, 0);
