@@ -1,0 +1,453 @@
+package com.welvalix.cei;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.welvalix.smarthome.core.R;
+import com.welvalix.smarthome.core.activities.DeviceActivity;
+import com.welvalix.smarthome.core.activities.DeviceEditorActivity;
+import com.welvalix.smarthome.core.activities.FixDeviceEditorActivity;
+import com.welvalix.smarthome.core.activities.TerminalActivity;
+import com.welvalix.smarthome.core.classes.CtrlBox;
+import com.welvalix.smarthome.core.classes.MyApplication;
+import com.welvalix.smarthome.core.classes.SegmentControl;
+import com.welvalix.smarthome.core.classes.SimpleObj;
+import com.welvalix.smarthome.core.classes.Terminal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs J25-J33: a gateway's devices, adding, learning, controlling, arming, editing and deleting them. */
+public class DeviceJobsTest extends AppSession {
+    static int macs;
+
+    @Test
+    public void gatewayShowsItsDevicesByGroupWithStateAndPower() throws Exception {   // J25
+        JSONObject box = box('8', true);
+        call(24002, new JSONObject().put("id", device(box, 1, "Lamp", true)).put("cmd", 2));
+        device(box, 5, "Hall sensor", false);
+        TerminalActivity t = gateway();
+        String s = texts(t);
+        for (String x : new String[] {box.getString("Name"), box.getString("Mac"), "Switch", "Lamp", "Motion sensor", "Hall sensor"})
+            assertTrue(x, s.contains(x));
+        assertEquals(R.drawable.switch_off, img(row(t, "Lamp"), R.id.btn_switch));
+        assertEquals(R.drawable.b_learn, img(row(t, "Hall sensor"), R.id.btn_switch));
+
+        assertEquals(R.drawable.switch_off, img(t.getWindow().getDecorView(), R.id.btnSwitch));
+        t.findViewById(R.id.btnSwitch).performClick();
+        waitFor(() -> img(t.getWindow().getDecorView(), R.id.btnSwitch) == R.drawable.switch_on);
+        assertEquals("[1,1]", call(21108, box.getString("Mac")).getString("Data"));
+
+        device(box, 3, "Blind", true);
+        t.findViewById(R.id.btn_refresh).performClick();
+        waitFor(() -> row(t, "Blind") != null);
+    }
+
+    @Test
+    public void addsAndTeachesADeviceOnAn868Gateway() throws Exception {   // J26
+        JSONObject box = box('8', true);
+        TerminalActivity t = gateway();
+        t.findViewById(R.id.btn_add).performClick();
+        DeviceEditorActivity e = next(t, DeviceEditorActivity.class);
+        Spinner sp = e.findViewById(R.id.spinner1);
+        sp.setSelection(((ArrayAdapter) sp.getAdapter()).getPosition("Dimmer"));
+        e.findViewById(R.id.btn_save).performClick();
+        assertEquals(str(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
+        ((EditText) e.findViewById(R.id.txt_name)).setText("Desk lamp");
+        e.findViewById(R.id.btn_save).performClick();
+        back(e, t);
+        assertEquals(str(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        yes();
+        waitFor(() -> row(t, "Desk lamp").findViewById(R.id.seekBar1) != null);
+        assertEquals(100, ((SeekBar) row(t, "Desk lamp").findViewById(R.id.seekBar1)).getProgress());
+        assertTrue(held(box, "Desk lamp").getBoolean("Learned"));
+    }
+
+    @Test
+    public void addsAndTeachesADeviceOnA433GatewayThroughItsMenu() throws Exception {   // J26
+        JSONObject box = box('3', true);
+        TerminalActivity t = gateway();
+        t.findViewById(R.id.btn_add).performClick();
+        popup(0);
+        DeviceEditorActivity e = next(t, DeviceEditorActivity.class);
+        ((EditText) e.findViewById(R.id.txt_name)).setText("Porch");
+        e.findViewById(R.id.btn_save).performClick();
+        back(e, t);
+        yes();
+        waitFor(() -> str(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(held(box, "Porch").getBoolean("Learned"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row(t, "Porch").findViewById(R.id.btn_on) != null);
+        assertTrue(held(box, "Porch").getBoolean("Learned"));
+    }
+
+    @Test
+    public void addsAFixedCodeDeviceWithItsDipCode() throws Exception {   // J27
+        JSONObject box = box('3', true);
+        TerminalActivity t = gateway();
+        t.findViewById(R.id.btn_add).performClick();
+        popup(1);
+        FixDeviceEditorActivity f = next(t, FixDeviceEditorActivity.class);
+        f.findViewById(R.id.btn_save).performClick();
+        assertEquals(str(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
+        tap(f, R.id.segment2, 2);
+        tap(f, R.id.segment1, 3);
+        ((EditText) f.findViewById(R.id.txt_name)).setText("Garden");
+        f.findViewById(R.id.btn_save).performClick();
+        back(f, t);
+        assertTrue(row(t, "Garden").findViewById(R.id.btn_on) != null);
+        JSONObject g = held(box, "Garden");
+        assertEquals("000304", g.getString("Mac"));
+        assertTrue(g.getBoolean("Learned"));
+        assertEquals(1, g.getInt("SortID"));
+    }
+
+    @Test
+    public void learnsOn868FromTheRowAndTheDeviceScreen() throws Exception {   // J28
+        JSONObject box = box('8', true);
+        device(box, 1, "Lamp", false);
+        device(box, 1, "Fan", false);
+        TerminalActivity t = gateway();
+        row(t, "Lamp").findViewById(R.id.btn_switch).performClick();
+        yes();
+        waitFor(() -> img(row(t, "Lamp"), R.id.btn_switch) == R.drawable.switch_on);
+        assertTrue(held(box, "Lamp").getBoolean("Learned"));
+
+        // The box's own (868) class table decides; the 433 table may lack the class.
+        MyApplication.terminalClass433().clear();
+        DeviceActivity d = device(t, "Fan");
+        d.findViewById(R.id.btn_learn).performClick();
+        assertEquals(str(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        yes();
+        waitFor(() -> d.findViewById(R.id.btn_switch) != null);
+        assertTrue(held(box, "Fan").getBoolean("Learned"));
+
+        menu(d, 90);
+        assertEquals(str(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        yes();
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(d.isFinishing());
+        assertTrue(d.findViewById(R.id.btn_switch) != null);
+    }
+
+    @Test
+    public void learningADimmerOn433FromTheDeviceScreenSetsItToFull() throws Exception {   // J28
+        JSONObject box = box('3', true);
+        int id = device(box, 2, "Dimmer", false);
+        TerminalActivity t = gateway();
+        DeviceActivity d = device(t, "Dimmer");
+        d.findViewById(R.id.btn_learn).performClick();
+        yes();
+        waitFor(() -> str(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> str(R.string.msg_operateSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(d.findViewById(R.id.btn_learn));
+        assertEquals(100, ((SeekBar) d.findViewById(R.id.seekBar1)).getProgress());
+        assertEquals(100, call(26001, new JSONObject().put("id", id).put("type", 1).put("beginid", 0))
+                .getJSONArray("Data").getJSONObject(0).getInt("CtrlCmd"));
+        assertTrue(held(box, "Dimmer").getBoolean("Learned"));
+    }
+
+    @Test
+    public void controlsSwitchDimmerBlindSirenAndPlugFromTheirRows() throws Exception {   // J29
+        JSONObject box = box('8', true);
+        int sw = device(box, 1, "Lamp", true), dim = device(box, 2, "Dimmer", true), bl = device(box, 3, "Blind", true),
+                si = device(box, 6, "Siren", true), pl = device(box, 7, "Plug", true);
+        TerminalActivity t = gateway();
+        row(t, "Lamp").findViewById(R.id.btn_switch).performClick();
+        waitFor(() -> img(row(t, "Lamp"), R.id.btn_switch) == R.drawable.switch_off);
+        assertEquals(2, state(sw).getInt(1));
+
+        SeekBar sb = row(t, "Dimmer").findViewById(R.id.seekBar1);
+        sb.setProgress(60);
+        shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+        waitFor(() -> ((SeekBar) row(t, "Dimmer").findViewById(R.id.seekBar1)).getProgress() == 60);
+        assertEquals(60, state(dim).getInt(2));
+
+        row(t, "Blind").findViewById(R.id.btn_down).performClick();
+        waitFor(() -> state(bl).getInt(1) == 2);
+
+        row(t, "Siren").findViewById(R.id.btn_alarm).performClick();
+        waitFor(() -> state(si).getInt(1) == 3);
+        row(t, "Siren").findViewById(R.id.btn_close).performClick();
+        waitFor(() -> state(si).getInt(1) == 1);
+
+        row(t, "Plug").findViewById(R.id.btn_switch).performClick();
+        waitFor(() -> img(row(t, "Plug"), R.id.btn_switch) == R.drawable.switch_off);
+        row(t, "Plug").findViewById(R.id.btn_switch).performClick();
+        waitFor(() -> ((TextView) row(t, "Plug").findViewById(R.id.txt_power)).getText().toString().endsWith(" 100W"));
+        assertEquals(1, state(pl).getInt(1));
+    }
+
+    @Test
+    public void switchesAllDevicesOffAndOn() throws Exception {   // J30
+        JSONObject box = box('8', true);
+        int sw = device(box, 1, "Lamp", true), dim = device(box, 2, "Dimmer", true), pl = device(box, 7, "Plug", true),
+                si = device(box, 6, "Siren", true);
+        call(24002, new JSONObject().put("id", dim).put("cmd", 40));
+        TerminalActivity t = gateway();
+        t.findViewById(R.id.btn_alloff).performClick();
+        assertEquals(str(R.string.msg_alloffConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog summary = batch();
+        assertEquals(str(R.string.msg_complete), shadowOf(summary).getMessage());
+        for (int id : new int[] {sw, dim, pl})
+            assertEquals(2, state(id).getInt(1));
+        assertEquals(1, state(si).getInt(1));
+
+        t.findViewById(R.id.btn_allon).performClick();
+        batch();
+        for (int id : new int[] {sw, dim, pl})
+            assertEquals(1, state(id).getInt(1));
+        assertEquals(40, state(dim).getInt(2));
+        assertEquals(R.drawable.switch_on, img(row(t, "Lamp"), R.id.btn_switch));
+    }
+
+    @Test
+    public void armsAndDisarmsSensorSirenAndDoorBell() throws Exception {   // J31
+        JSONObject box = box('3', true);
+        for (int c : new int[] {5, 6, 9})
+            device(box, c, "Device " + c, true);
+        TerminalActivity t = gateway();
+        for (int c : new int[] {5, 6, 9}) {
+            String name = "Device " + c;
+            row(t, name).findViewById(R.id.btn_state).performClick();
+            waitFor(() -> img(row(t, name), R.id.btn_state) == R.drawable.i_state_off);
+            assertFalse(held(box, name).getBoolean("Enabled"));
+        }
+        row(t, "Device 5").findViewById(R.id.btn_state).performClick();
+        waitFor(() -> img(row(t, "Device 5"), R.id.btn_state) == R.drawable.i_state_on);
+        assertTrue(held(box, "Device 5").getBoolean("Enabled"));
+    }
+
+    @Test
+    public void editsALearnableAndAFixedCodeDevice() throws Exception {   // J32
+        JSONObject box = box('3', true);
+        device(box, 1, "Lamp", true);
+        call(23002, new JSONObject().put("ID", 0).put("ClassID", 1).put("SortID", 1).put("BoxID", box.getInt("ID"))
+                .put("Type", 1).put("RoomID", 0).put("Mac", "000201").put("Name", "Gate"));
+        TerminalActivity t = gateway();
+        DeviceActivity d = device(t, "Lamp");
+        menu(d, 10);
+        DeviceEditorActivity e = next(d, DeviceEditorActivity.class);
+        EditText name = e.findViewById(R.id.txt_name);
+        assertEquals("Lamp", name.getText().toString());
+        assertFalse(e.findViewById(R.id.spinner1).isEnabled());
+        name.setText(" ");
+        e.findViewById(R.id.btn_save).performClick();
+        assertEquals(str(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
+        name.setText("Porch light");
+        e.findViewById(R.id.btn_save).performClick();
+        back(e, d);
+        assertTrue(texts(d).contains("Porch light"));
+        assertEquals(1, held(box, "Porch light").getInt("ClassID"));
+
+        d.finish();
+        DeviceActivity g = device(t, "Gate");
+        menu(g, 10);
+        FixDeviceEditorActivity f = next(g, FixDeviceEditorActivity.class);
+        assertEquals(0, ((SegmentControl) f.findViewById(R.id.segment1)).getSelectedIndex());
+        assertEquals(1, ((SegmentControl) f.findViewById(R.id.segment2)).getSelectedIndex());
+        tap(f, R.id.segment1, 2);
+        f.findViewById(R.id.btn_save).performClick();
+        back(f, g);
+        assertEquals("000203", held(box, "Gate").getString("Mac"));
+    }
+
+    @Test
+    public void deletesADeviceAndReportsAFailedDelete() throws Exception {   // J33
+        JSONObject box = box('8', true);
+        device(box, 1, "Lamp", true);
+        int fan = device(box, 1, "Fan", true);
+        TerminalActivity t = gateway();
+        call(23003, fan);
+        DeviceActivity d = device(t, "Lamp");
+        menu(d, 100);
+        yes();
+        back(d, t);
+        assertNull(row(t, "Lamp"));
+        assertNull(held(box, "Lamp"));
+
+        DeviceActivity f = device(t, "Fan");
+        menu(f, 100);
+        yes();
+        waitFor(() -> str(R.string.msg_operateFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(f.isFinishing());
+    }
+
+    @Test
+    public void anOfflineGatewayRefusesEveryCommand() throws Exception {
+        JSONObject box = box('8', false);
+        device(box, 1, "Lamp", true);
+        device(box, 2, "Dimmer", true);
+        device(box, 1, "Fan", false);
+        follow(open(StartingActivity.class));
+        // The box as the list last showed it: the stand-in's boxes never drop off, so the screen is opened directly.
+        MyApplication.mCtrlBox = new CtrlBox(box);
+        TerminalActivity t = open(TerminalActivity.class);
+        waitFor(() -> list(t).getExpandableListAdapter() != null);
+        refused(row(t, "Lamp").findViewById(R.id.btn_switch));
+        refused(t.findViewById(R.id.btnSwitch));
+        row(t, "Fan").findViewById(R.id.btn_switch).performClick();
+        refused(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(held(box, "Fan").getBoolean("Learned"));
+        t.findViewById(R.id.btn_allon).performClick();
+        assertTrue(shadowOf(batch()).getMessage().toString().contains("Lamp  " + str(R.string.msg_operateFailed)));
+
+        DeviceActivity d = device(t, "Dimmer");
+        SeekBar sb = d.findViewById(R.id.seekBar1);
+        sb.setProgress(30);
+        int n = ShadowToast.shownToastCount();
+        shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+        waitFor(() -> ShadowToast.shownToastCount() > n);
+        assertEquals(str(R.string.msg_operateFailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sb.getProgress());
+    }
+
+    /** A new account owning a new box of the given kind ('3' = 433 gateway, '8' = 868 gateway), set to log in on start. */
+    private static JSONObject box(char kind, boolean online) throws Exception {
+        String mac = String.format("0A-0B-0C-%c0-00-%02X", kind, ++macs);
+        String user = loggedIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("smarthome_member", 0).edit()
+                .putString("loginName", user).putString("password", "secret1").putBoolean("autologin", true).commit();
+        if (online)
+            new URL("http://127.0.0.1:18080/online?mac=" + mac).openStream().close();
+        return call(21102, new JSONObject().put("mac", mac).put("name", "Gateway " + macs)).getJSONObject("Data");
+    }
+
+    /** A device added on the server, learned (or fixed-code) when asked. */
+    private static int device(JSONObject box, int cls, String name, boolean learned) throws Exception {
+        JSONObject p = new JSONObject().put("ID", 0).put("ClassID", cls).put("BoxID", box.getInt("ID"))
+                .put("Type", box.getInt("Type")).put("RoomID", 0).put("Name", name);
+        return call(23002, learned ? p.put("Mac", "") : p).getInt("Data");
+    }
+
+    /** The app started with auto-login and the box tapped on the home list. */
+    private static TerminalActivity gateway() {
+        Activity main = follow(open(StartingActivity.class));
+        ListView[] boxes = new ListView[1];
+        waitFor(() -> (boxes[0] = main.findViewById(R.id.listView1)) != null && boxes[0].getCount() > 0);
+        boxes[0].performItemClick(null, 0, 0);
+        TerminalActivity t = next(main, TerminalActivity.class);
+        waitFor(() -> list(t).getExpandableListAdapter() != null);
+        return t;
+    }
+
+    private static ExpandableListView list(Activity t) {
+        return t.findViewById(R.id.listView1);
+    }
+
+    private static long position(Activity t, String name) {
+        ExpandableListAdapter a = list(t).getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++)
+            for (int c = 0; c < a.getChildrenCount(g); c++)
+                if (((Terminal) a.getChild(g, c)).getName().equals(name))
+                    return ExpandableListView.getPackedPositionForChild(g, c);
+        return ExpandableListView.PACKED_POSITION_VALUE_NULL;
+    }
+
+    /** The row the list draws for the named device, or null. */
+    private static View row(Activity t, String name) {
+        long p = position(t, name);
+        return p == ExpandableListView.PACKED_POSITION_VALUE_NULL ? null : list(t).getExpandableListAdapter().getChildView(ExpandableListView.getPackedPositionGroup(p),
+                ExpandableListView.getPackedPositionChild(p), false, null, list(t));
+    }
+
+    private static DeviceActivity device(TerminalActivity t, String name) {
+        list(t).performItemClick(null, list(t).getFlatListPosition(position(t, name)), 0);
+        return next(t, DeviceActivity.class);
+    }
+
+    private static void menu(DeviceActivity d, int id) {
+        ListView m = d.findViewById(R.id.listView1);
+        for (int i = 0; i < m.getCount(); i++)
+            if (((SimpleObj) m.getItemAtPosition(i)).getId() == id) {
+                m.performItemClick(null, i, i);
+                return;
+            }
+        fail("no menu item " + id);
+    }
+
+    /** Picks an entry of the gateway's add menu: 0 = learnable device, 1 = fixed-code device. */
+    private static void popup(int i) {
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, i, i);
+    }
+
+    private static void tap(Activity a, int segment, int index) {
+        View s = a.findViewById(segment);
+        s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (index + 0.5f) * s.getWidth() / 4, 1, 0));
+    }
+
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms an all on/off and returns the summary the batch ends with. */
+    private static AlertDialog batch() {
+        yes();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress && !progress.isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The child screen has finished; its result goes back to the screen that opened it. */
+    private static void back(Activity child, Activity parent) {
+        waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static void refused(View v) {
+        int n = ShadowToast.shownToastCount();
+        v.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > n);
+        assertEquals(str(R.string.msg_operateFailed), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int img(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The named device as the server holds it, or null. */
+    private static JSONObject held(JSONObject box, String name) throws Exception {
+        JSONArray g = call(23001, new JSONObject().put("id", box.getInt("ID")).put("type", box.getInt("Type")).put("rid", 0)).getJSONArray("Data");
+        for (int i = 0; i < g.length(); i++)
+            for (int j = 0; j < g.getJSONObject(i).getJSONArray("Terminals").length(); j++)
+                if (g.getJSONObject(i).getJSONArray("Terminals").getJSONObject(j).getString("Name").equals(name))
+                    return g.getJSONObject(i).getJSONArray("Terminals").getJSONObject(j);
+        return null;
+    }
+
+    /** [online, status, percent] as the server answers 24003. */
+    private static JSONArray state(int id) throws Exception {
+        return call(24003, id).getJSONArray("Data");
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
