@@ -174,6 +174,20 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
+    public void aDimmerRefusingItsFullLevelAfterLearningSaysSo() throws Exception {   // J28
+        JSONObject box = box('3', true);
+        device(box, 2, "Dimmer", false);
+        DeviceActivity d = device(gateway(), "Dimmer");
+        d.findViewById(R.id.btn_learn).performClick();
+        yes();
+        waitFor(() -> str(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        // meanwhile the box is replaced by one that is not online
+        call(21106, new JSONObject().put("oldId", box.getInt("ID")).put("oldMac", box.getString("Mac"))
+                .put("mac", String.format("0A-0B-0C-30-00-%02X", ++macs)).put("name", box.getString("Name")).put("pri", 0));
+        refused(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
     public void controlsSwitchDimmerBlindSirenAndPlugFromTheirRows() throws Exception {   // J29
         JSONObject box = box('8', true);
         int sw = device(box, 1, "Lamp", true), dim = device(box, 2, "Dimmer", true), bl = device(box, 3, "Blind", true),

@@ -1273,7 +1273,7 @@ public class DeviceActivity extends BaseActivity {
 				} else { // 控制失败
 					// A reply whose first element is not 1 is a rejected command, and it gets the
 					// same slider rollback as a missing reply.
-					if (id == 24002 && (Integer)param == 1) {
+					if (id == 24002 && Integer.valueOf(1).equals(param)) {
 						if (terminal.getStatus() == 1 || terminal.getClassId() == 6)
 							seekBar.setProgress(terminal.getPercent());
 						else
