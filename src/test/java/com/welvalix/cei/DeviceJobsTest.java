@@ -20,10 +20,10 @@ import com.welvalix.smarthome.core.activities.DeviceActivity;
 import com.welvalix.smarthome.core.activities.DeviceEditorActivity;
 import com.welvalix.smarthome.core.activities.FixDeviceEditorActivity;
 import com.welvalix.smarthome.core.activities.TerminalActivity;
-import com.welvalix.smarthome.core.classes.CtrlBox;
 import com.welvalix.smarthome.core.classes.MyApplication;
 import com.welvalix.smarthome.core.classes.SegmentControl;
 import com.welvalix.smarthome.core.classes.SimpleObj;
+import com.welvalix.smarthome.core.classes.SimpleObjList;
 import com.welvalix.smarthome.core.classes.Terminal;
 
 import org.json.JSONArray;
@@ -48,7 +48,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void gatewayShowsItsDevicesByGroupWithStateAndPower() throws Exception {   // J25
-        JSONObject box = box('8', true);
+        JSONObject box = box('8');
         call(24002, new JSONObject().put("id", device(box, 1, "Lamp", true)).put("cmd", 2));
         device(box, 5, "Hall sensor", false);
         TerminalActivity t = gateway();
@@ -70,7 +70,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void addsAndTeachesADeviceOnAn868Gateway() throws Exception {   // J26
-        JSONObject box = box('8', true);
+        JSONObject box = box('8');
         TerminalActivity t = gateway();
         t.findViewById(R.id.btn_add).performClick();
         DeviceEditorActivity e = next(t, DeviceEditorActivity.class);
@@ -90,7 +90,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void addsAndTeachesADeviceOnA433GatewayThroughItsMenu() throws Exception {   // J26
-        JSONObject box = box('3', true);
+        JSONObject box = box('3');
         TerminalActivity t = gateway();
         t.findViewById(R.id.btn_add).performClick();
         popup(0);
@@ -108,7 +108,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void addsAFixedCodeDeviceWithItsDipCode() throws Exception {   // J27
-        JSONObject box = box('3', true);
+        JSONObject box = box('3');
         TerminalActivity t = gateway();
         t.findViewById(R.id.btn_add).performClick();
         popup(1);
@@ -129,7 +129,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void learnsOn868FromTheRowAndTheDeviceScreen() throws Exception {   // J28
-        JSONObject box = box('8', true);
+        JSONObject box = box('8');
         device(box, 1, "Lamp", false);
         device(box, 1, "Fan", false);
         TerminalActivity t = gateway();
@@ -139,9 +139,12 @@ public class DeviceJobsTest extends AppSession {
         assertTrue(held(box, "Lamp").getBoolean("Learned"));
 
         // The box's own (868) class table decides; the 433 table may lack the class.
+        SimpleObjList table433 = new SimpleObjList();
+        table433.addAll(MyApplication.terminalClass433());
         MyApplication.terminalClass433().clear();
         DeviceActivity d = device(t, "Fan");
         d.findViewById(R.id.btn_learn).performClick();
+        MyApplication.terminalClass433().addAll(table433);
         assertEquals(str(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         yes();
         waitFor(() -> d.findViewById(R.id.btn_switch) != null);
@@ -157,7 +160,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void learningADimmerOn433FromTheDeviceScreenSetsItToFull() throws Exception {   // J28
-        JSONObject box = box('3', true);
+        JSONObject box = box('3');
         int id = device(box, 2, "Dimmer", false);
         TerminalActivity t = gateway();
         DeviceActivity d = device(t, "Dimmer");
@@ -175,21 +178,19 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void aDimmerRefusingItsFullLevelAfterLearningSaysSo() throws Exception {   // J28
-        JSONObject box = box('3', true);
+        JSONObject box = box('3');
         device(box, 2, "Dimmer", false);
         DeviceActivity d = device(gateway(), "Dimmer");
         d.findViewById(R.id.btn_learn).performClick();
         yes();
         waitFor(() -> str(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        // meanwhile the box is replaced by one that is not online
-        call(21106, new JSONObject().put("oldId", box.getInt("ID")).put("oldMac", box.getString("Mac"))
-                .put("mac", String.format("0A-0B-0C-30-00-%02X", ++macs)).put("name", box.getString("Name")).put("pri", 0));
+        offline(box);
         refused(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test
     public void controlsSwitchDimmerBlindSirenAndPlugFromTheirRows() throws Exception {   // J29
-        JSONObject box = box('8', true);
+        JSONObject box = box('8');
         int sw = device(box, 1, "Lamp", true), dim = device(box, 2, "Dimmer", true), bl = device(box, 3, "Blind", true),
                 si = device(box, 6, "Siren", true), pl = device(box, 7, "Plug", true);
         TerminalActivity t = gateway();
@@ -220,7 +221,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void switchesAllDevicesOffAndOn() throws Exception {   // J30
-        JSONObject box = box('8', true);
+        JSONObject box = box('8');
         int sw = device(box, 1, "Lamp", true), dim = device(box, 2, "Dimmer", true), pl = device(box, 7, "Plug", true),
                 si = device(box, 6, "Siren", true);
         call(24002, new JSONObject().put("id", dim).put("cmd", 40));
@@ -243,7 +244,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void armsAndDisarmsSensorSirenAndDoorBell() throws Exception {   // J31
-        JSONObject box = box('3', true);
+        JSONObject box = box('3');
         for (int c : new int[] {5, 6, 9})
             device(box, c, "Device " + c, true);
         TerminalActivity t = gateway();
@@ -260,7 +261,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void editsALearnableAndAFixedCodeDevice() throws Exception {   // J32
-        JSONObject box = box('3', true);
+        JSONObject box = box('3');
         device(box, 1, "Lamp", true);
         call(23002, new JSONObject().put("ID", 0).put("ClassID", 1).put("SortID", 1).put("BoxID", box.getInt("ID"))
                 .put("Type", 1).put("RoomID", 0).put("Mac", "000201").put("Name", "Gate"));
@@ -294,7 +295,7 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void deletesADeviceAndReportsAFailedDelete() throws Exception {   // J33
-        JSONObject box = box('8', true);
+        JSONObject box = box('8');
         device(box, 1, "Lamp", true);
         int fan = device(box, 1, "Fan", true);
         TerminalActivity t = gateway();
@@ -315,15 +316,12 @@ public class DeviceJobsTest extends AppSession {
 
     @Test
     public void anOfflineGatewayRefusesEveryCommand() throws Exception {
-        JSONObject box = box('8', false);
+        JSONObject box = box('8');
         device(box, 1, "Lamp", true);
         device(box, 2, "Dimmer", true);
         device(box, 1, "Fan", false);
-        follow(open(StartingActivity.class));
-        // The box as the list last showed it: the stand-in's boxes never drop off, so the screen is opened directly.
-        MyApplication.mCtrlBox = new CtrlBox(box);
-        TerminalActivity t = open(TerminalActivity.class);
-        waitFor(() -> list(t).getExpandableListAdapter() != null);
+        TerminalActivity t = gateway();
+        offline(box);
         refused(row(t, "Lamp").findViewById(R.id.btn_switch));
         refused(t.findViewById(R.id.btnSwitch));
         row(t, "Fan").findViewById(R.id.btn_switch).performClick();
@@ -342,15 +340,20 @@ public class DeviceJobsTest extends AppSession {
         assertEquals(0, sb.getProgress());
     }
 
-    /** A new account owning a new box of the given kind ('3' = 433 gateway, '8' = 868 gateway), set to log in on start. */
-    private static JSONObject box(char kind, boolean online) throws Exception {
+    /** A new account owning a new online box of the given kind ('3' = 433 gateway, '8' = 868 gateway), set to log in on start. */
+    private static JSONObject box(char kind) throws Exception {
         String mac = String.format("0A-0B-0C-%c0-00-%02X", kind, ++macs);
         String user = loggedIn();
         RuntimeEnvironment.getApplication().getSharedPreferences("smarthome_member", 0).edit()
                 .putString("loginName", user).putString("password", "secret1").putBoolean("autologin", true).commit();
-        if (online)
-            new URL("http://127.0.0.1:18080/online?mac=" + mac).openStream().close();
+        new URL("http://127.0.0.1:18080/online?mac=" + mac).openStream().close();
         return call(21102, new JSONObject().put("mac", mac).put("name", "Gateway " + macs)).getJSONObject("Data");
+    }
+
+    /** The box is replaced on the server by one that is not online, so from now on it refuses commands. */
+    private static void offline(JSONObject box) throws Exception {
+        call(21106, new JSONObject().put("oldId", box.getInt("ID")).put("oldMac", box.getString("Mac")).put("name", box.getString("Name"))
+                .put("mac", String.format("0A-0B-0C-%c0-00-%02X", box.getString("Mac").charAt(9), ++macs)).put("pri", 0));
     }
 
     /** A device added on the server, learned (or fixed-code) when asked. */
