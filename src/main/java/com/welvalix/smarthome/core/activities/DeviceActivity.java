@@ -1249,11 +1249,12 @@ public class DeviceActivity extends BaseActivity {
 			if (result == null) {
 				Toast.makeText(this, getString(R.string.msg_operateFailed),
 						Toast.LENGTH_LONG).show();
-				// For 24002 the param is the Integer type given to sendCmd. When a slider request
-				// fails, the slider snaps back to the last confirmed percent, or to 0 when the
-				// device is off. Class 6 always shows its percent.
+				// For 24002 the param is the Integer type given to sendCmd, or the terminal when
+				// Terminal.control sent it. When a slider request fails, the slider snaps back to
+				// the last confirmed percent, or to 0 when the device is off. Class 6 always shows
+				// its percent.
 				if (id == 24002 &&
-						(Integer)param == 1) {
+						Integer.valueOf(1).equals(param)) {
 
 					if (terminal.getStatus() == 1 || terminal.getClassId() == 6)
 						seekBar.setProgress(terminal.getPercent());
