@@ -230,7 +230,15 @@ public class CloudServer {
                 if (ok == 1) {
                     b.put("PowerOn", cmd == 1);
                     meter("b" + b.getInt("ID"), cmd == 1);
-                    push(viewers(b), 2, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) (cmd == 1 ? 1 : 0)).putInt(b.getInt("ID")).array(), new byte[0]);
+                    Set<Integer> to = viewers(b);
+                    byte[] state = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) (cmd == 1 ? 1 : 0)).putInt(b.getInt("ID")).array();
+                    daemon(() -> {   // the box reports its new state a moment after the reply, whose handler flips the state the app had
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                        }
+                        push(to, 2, state, new byte[0]);
+                    });
                 }
                 d = arr(ok, b.getInt("WifiSignal"));
                 break;
