@@ -342,7 +342,7 @@ public class BoxJobsTest extends AppSession {
         // another phone switches the lamp on: the row shows it
         pushed(() -> call(21190, cmd(lamp, 1)), () -> img(row(main, "Lamp").findViewById(R.id.btnSwitch)) == R.drawable.switch_on);
         // the gate comes online: its row now opens the gateway screen
-        pushed(() -> online(gate.getString("Mac")), () -> item(main, "Gate").isOnline());
+        pushed(() -> online(gate.getString("Mac")), () -> ((CtrlBox) list(main).getItemAtPosition(pos(main, "Gate"))).isOnline());
         tap(main, "Gate", TerminalActivity.class);
 
         CtrlBoxActivity a = tap(main, "Meter", CtrlBoxActivity.class);
@@ -408,10 +408,10 @@ public class BoxJobsTest extends AppSession {
         return a.findViewById(R.id.listView1);
     }
 
-    private static CtrlBox item(MainActivity main, String name) {
+    private static int pos(MainActivity main, String name) {
         ListView l = list(main);
         for (int i = 0; i < l.getCount(); i++)
-            if (((CtrlBox) l.getItemAtPosition(i)).getName().equals(name)) return (CtrlBox) l.getItemAtPosition(i);
+            if (((CtrlBox) l.getItemAtPosition(i)).getName().equals(name)) return i;
         throw new AssertionError("no box " + name);
     }
 
@@ -424,12 +424,7 @@ public class BoxJobsTest extends AppSession {
 
     /** Taps the box's row and opens the screen it starts. */
     private static <T extends Activity> T tap(MainActivity main, String name, Class<T> cls) {
-        ListView l = list(main);
-        for (int i = 0; i < l.getCount(); i++)
-            if (l.getItemAtPosition(i) == item(main, name)) {
-                shadowOf(l).performItemClick(i);
-                break;
-            }
+        shadowOf(list(main)).performItemClick(pos(main, name));
         return next(main, cls);
     }
 
@@ -461,25 +456,26 @@ public class BoxJobsTest extends AppSession {
         return null;
     }
 
+    /** Types the text into the dialog's field and answers OK. */
+    private static void answer(Dialog d, String text) {
+        field(d.getWindow().getDecorView()).setText(text);
+        d.findViewById(android.R.id.button1).performClick();
+    }
+
     private static void rename(CtrlBoxActivity a, String name) {
         menu(a, 10);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        field(d.getWindow().getDecorView()).setText(name);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(ShadowDialog.getLatestDialog(), name);
     }
 
     private static void shareWith(CtrlBoxShareActivity share, String name) {
         share.findViewById(R.id.btn_add).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        field(d.getWindow().getDecorView()).setText(name);
-        ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(ShadowDialog.getLatestDialog(), name);
     }
 
     /** Waits for the box screen's confirmation with this message and answers yes. */
     private static void confirm(int msg) {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(s(msg)));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(s(msg)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     }
 
     /** The toast that follows the action. */
