@@ -165,8 +165,7 @@ public class CloudServer {
                     break;
                 }
                 int id = next();
-                members.put(id, o.put("ID", id).put("AccountID", id).put("Temperature", 0).put("TimeSpan", 0).put("Status", 1)
-                        .put("BoxID", o.optInt("BoxID")).put("BoxType", o.optInt("BoxType")).put("BoxMac", o.optString("BoxMac")).put("Language", o.optInt("Language")));
+                members.put(id, o.put("ID", id).put("AccountID", id).put("Temperature", 0).put("TimeSpan", 0).put("Status", 1));
                 session(o);
                 d = id;
                 break;
