@@ -3,11 +3,9 @@ package com.welvalix.smarthome.core.classes;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -124,10 +122,7 @@ public class MyApplication extends Application {
      */
     public static void PlayAlarm(int id, JSONObject json) {
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(new NotificationChannel("alarm", mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
-        }
-        Notification n = new NotificationCompat.Builder(mContext, "alarm")
+        Notification n = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.app)
                 .setContentTitle(json.optString("Name"))
                 .setContentText(mContext.getString(R.string.triggerat) + "  " + json.optString("OccurTime"))
