@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.welvalix.smarthome.core.activities.ChangePasswordActivity;
 import com.welvalix.smarthome.core.activities.DeviceEditorActivity;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.security.Permission;
 import java.util.ArrayList;
 
@@ -176,11 +174,11 @@ public class AccountJobsTest extends AppSession {
     @Test
     public void deviceEditorLoadsTheClassesWhenNoneAreLoaded() throws Exception {
         String mac = "18-FE-34-A9-00-01", name = loggedIn();
-        new URL("http://127.0.0.1:18080/online?mac=" + mac).openStream().close();
+        online(mac);
         call(21102, new JSONObject().put("mac", mac).put("name", "Hall"));
         MainActivity main = logIn(name).get();
         MyApplication.terminalClass868().clear();
-        ListView boxes = main.findViewById(R.id.listView1);
+        ListView boxes = list(main);
         waitFor(() -> boxes.getCount() == 1);
         shadowOf(boxes).performItemClick(0);
         TerminalActivity gateway = next(main, TerminalActivity.class);
@@ -349,16 +347,6 @@ public class AccountJobsTest extends AppSession {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity a, int id) {
-        waitFor(() -> a.findViewById(id) != null);
-        a.findViewById(id).performClick();
-    }
-
-    private static String text(Activity a, int id) {
-        waitFor(() -> a.findViewById(id) != null);
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void select(Spinner s, String item) {

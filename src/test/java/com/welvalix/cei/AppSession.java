@@ -1,14 +1,19 @@
 package com.welvalix.cei;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvalix.smarthome.core.R;
 import com.welvalix.smarthome.core.classes.HttpClient;
 import com.welvalix.smarthome.core.classes.MyApplication;
+import com.welvalix.smarthome.core.classes.SimpleObj;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,7 +22,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import standin.CloudServer;
@@ -117,5 +126,78 @@ public abstract class AppSession {
 
     static String texts(Activity a) {
         return texts(a.getWindow().getDecorView());
+    }
+
+    /** Runs what is due on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A string resource of the app. */
+    static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The box stand-in's report that this box is online. */
+    static int online(String mac) throws Exception {
+        return ((HttpURLConnection) new URL("http://127.0.0.1:18080/online?mac=" + mac).openConnection()).getResponseCode();
+    }
+
+    /** The screen's list (box list, menu list, log list ...). */
+    static ListView list(Activity a) {
+        return a.findViewById(R.id.listView1);
+    }
+
+    /** Taps the entry with this id in the screen's menu list. */
+    static void menu(Activity a, int id) {
+        ListView l = list(a);
+        for (int i = 0; i < l.getCount(); i++)
+            if (((SimpleObj) l.getItemAtPosition(i)).getId() == id) {
+                shadowOf(l).performItemClick(i);
+                return;
+            }
+        fail("no menu entry " + id);
+    }
+
+    /** Taps the menu entry and opens the screen it starts. */
+    static <T extends Activity> T menu(Activity a, int id, Class<T> cls) {
+        menu(a, id);
+        return next(a, cls);
+    }
+
+    /** Clicks the view with this id once the screen has it. */
+    static void click(Activity a, int id) {
+        waitFor(() -> a.findViewById(id) != null);
+        a.findViewById(id).performClick();
+    }
+
+    /** The text of the view with this id once the screen has it. */
+    static String text(Activity a, int id) {
+        waitFor(() -> a.findViewById(id) != null);
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource the ImageView shows. */
+    static int img(View v) {
+        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Answers the latest alert with its positive button. */
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The child screen has finished; its result goes back to the screen that opened it. */
+    static void back(Activity child, Activity parent) {
+        waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Long-presses a list row and taps the given entry of the popup menu that opens. */
+    static void longPress(ListView lv, int row, int item) {
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, row, row);
+        shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(item);
     }
 }

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +29,6 @@ import com.welvalix.smarthome.core.activities.TerminalActivity;
 import com.welvalix.smarthome.core.activities.WifiActivity;
 import com.welvalix.smarthome.core.classes.CtrlBox;
 import com.welvalix.smarthome.core.classes.HttpClient;
-import com.welvalix.smarthome.core.classes.SimpleObj;
 
 import org.achartengine.GraphicalView;
 import org.json.JSONArray;
@@ -43,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import standin.PairingBox;
@@ -52,7 +47,6 @@ import standin.PairingBox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Boxes: list, switching, the Wi-Fi wizard (add, router, replace), rename, delete, energy box, sharing, push (J12-J19, J23, J24). */
@@ -165,8 +159,7 @@ public class BoxJobsTest extends AppSession {
         w.findViewById(R.id.btn_1).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(s(R.string.msg_location), shadowOf(d).getMessage().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        yes();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(w).getNextStartedActivity().getAction());
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -286,7 +279,7 @@ public class BoxJobsTest extends AppSession {
         a.findViewById(R.id.btn_clear).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(s(R.string.msg_cleartotal), shadowOf(d).getMessage().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor(() -> text(a, R.id.lb_total).equals("0"));
 
         a.findViewById(R.id.btn_switch).performClick();
@@ -297,8 +290,7 @@ public class BoxJobsTest extends AppSession {
         waitFor(() -> img(a.findViewById(R.id.btn_switch)) == R.drawable.switch_off);
         assertEquals(s(R.string.activePower) + "0 W", text(a, R.id.lb_power));
 
-        menu(a, 80);
-        PowerChartActivity chart = next(a, PowerChartActivity.class);
+        PowerChartActivity chart = menu(a, 80, PowerChartActivity.class);
         assertEquals("Meter", text(chart, R.id.lb_title));
         FrameLayout holder = chart.findViewById(R.id.chartHolder);
         waitFor(() -> holder.getChildCount() == 1 && holder.getChildAt(0) instanceof GraphicalView);
@@ -312,8 +304,7 @@ public class BoxJobsTest extends AppSession {
         JSONObject b = addBox('2', "Office", false);
         MainActivity main = home();
         CtrlBoxActivity a = tap(main, "Office", CtrlBoxActivity.class);
-        menu(a, 60);
-        CtrlBoxShareActivity share = next(a, CtrlBoxShareActivity.class);
+        CtrlBoxShareActivity share = menu(a, 60, CtrlBoxShareActivity.class);
         waitFor(() -> list(share).getAdapter() != null);
         assertEquals(0, list(share).getCount());
 
@@ -327,7 +318,7 @@ public class BoxJobsTest extends AppSession {
         list(share).getChildAt(0).findViewById(R.id.btn_delete).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(s(R.string.msg_writeoffconfirm), shadowOf(d).getMessage().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor(() -> list(share).getCount() == 0);
         assertEquals(0, call(21201, b.getInt("ID")).getJSONArray("Data").length());
     }
@@ -357,15 +348,6 @@ public class BoxJobsTest extends AppSession {
     }
 
     // --- steps shared by the tests above ---
-
-    private static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** The box stand-in's report that this box is online. */
-    private static int online(String mac) throws Exception {
-        return ((HttpURLConnection) new URL("http://127.0.0.1:18080/online?mac=" + mac).openConnection()).getResponseCode();
-    }
 
     /** A new box of the logged-in user, registered as the wizard does; the MAC's char 9 gives the type (1 energy, 2 plain, 3-7 433, A-F 868). */
     private static JSONObject addBox(char type, String name, boolean online) throws Exception {
@@ -404,10 +386,6 @@ public class BoxJobsTest extends AppSession {
         return main;
     }
 
-    private static ListView list(Activity a) {
-        return a.findViewById(R.id.listView1);
-    }
-
     private static int pos(MainActivity main, String name) {
         ListView l = list(main);
         for (int i = 0; i < l.getCount(); i++)
@@ -426,25 +404,6 @@ public class BoxJobsTest extends AppSession {
     private static <T extends Activity> T tap(MainActivity main, String name, Class<T> cls) {
         shadowOf(list(main)).performItemClick(pos(main, name));
         return next(main, cls);
-    }
-
-    /** Taps the entry with this id in the box screen's menu list. */
-    private static void menu(Activity a, int id) {
-        ListView l = list(a);
-        for (int i = 0; i < l.getCount(); i++)
-            if (((SimpleObj) l.getItemAtPosition(i)).getId() == id) {
-                shadowOf(l).performItemClick(i);
-                return;
-            }
-        fail("no menu entry " + id);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int img(View v) {
-        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
     private static EditText field(View v) {

@@ -2,14 +2,12 @@ package com.welvalix.cei;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -22,7 +20,6 @@ import com.welvalix.smarthome.core.activities.FixDeviceEditorActivity;
 import com.welvalix.smarthome.core.activities.TerminalActivity;
 import com.welvalix.smarthome.core.classes.MyApplication;
 import com.welvalix.smarthome.core.classes.SegmentControl;
-import com.welvalix.smarthome.core.classes.SimpleObj;
 import com.welvalix.smarthome.core.classes.SimpleObjList;
 import com.welvalix.smarthome.core.classes.Terminal;
 
@@ -33,13 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J25-J33: a gateway's devices, adding, learning, controlling, arming, editing and deleting them. */
@@ -77,11 +71,11 @@ public class DeviceJobsTest extends AppSession {
         Spinner sp = e.findViewById(R.id.spinner1);
         sp.setSelection(((ArrayAdapter) sp.getAdapter()).getPosition("Dimmer"));
         e.findViewById(R.id.btn_save).performClick();
-        assertEquals(str(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
         ((EditText) e.findViewById(R.id.txt_name)).setText("Desk lamp");
         e.findViewById(R.id.btn_save).performClick();
         back(e, t);
-        assertEquals(str(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(s(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         yes();
         waitFor(() -> row(t, "Desk lamp").findViewById(R.id.seekBar1) != null);
         assertEquals(100, ((SeekBar) row(t, "Desk lamp").findViewById(R.id.seekBar1)).getProgress());
@@ -99,9 +93,9 @@ public class DeviceJobsTest extends AppSession {
         e.findViewById(R.id.btn_save).performClick();
         back(e, t);
         yes();
-        waitFor(() -> str(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        waitFor(() -> s(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertFalse(held(box, "Porch").getBoolean("Learned"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor(() -> row(t, "Porch").findViewById(R.id.btn_on) != null);
         assertTrue(held(box, "Porch").getBoolean("Learned"));
     }
@@ -114,7 +108,7 @@ public class DeviceJobsTest extends AppSession {
         popup(1);
         FixDeviceEditorActivity f = next(t, FixDeviceEditorActivity.class);
         f.findViewById(R.id.btn_save).performClick();
-        assertEquals(str(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
         tap(f, R.id.segment2, 2);
         tap(f, R.id.segment1, 3);
         ((EditText) f.findViewById(R.id.txt_name)).setText("Garden");
@@ -145,13 +139,13 @@ public class DeviceJobsTest extends AppSession {
         DeviceActivity d = device(t, "Fan");
         d.findViewById(R.id.btn_learn).performClick();
         MyApplication.terminalClass433().addAll(table433);
-        assertEquals(str(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(s(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         yes();
         waitFor(() -> d.findViewById(R.id.btn_switch) != null);
         assertTrue(held(box, "Fan").getBoolean("Learned"));
 
         menu(d, 90);
-        assertEquals(str(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(s(R.string.msg_learnConfirm2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         yes();
         waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(d.isFinishing());
@@ -166,9 +160,9 @@ public class DeviceJobsTest extends AppSession {
         DeviceActivity d = device(t, "Dimmer");
         d.findViewById(R.id.btn_learn).performClick();
         yes();
-        waitFor(() -> str(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> str(R.string.msg_operateSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> s(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        yes();
+        waitFor(() -> s(R.string.msg_operateSuccess).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(d.findViewById(R.id.btn_learn));
         assertEquals(100, ((SeekBar) d.findViewById(R.id.seekBar1)).getProgress());
         assertEquals(100, call(26001, new JSONObject().put("id", id).put("type", 1).put("beginid", 0))
@@ -183,7 +177,7 @@ public class DeviceJobsTest extends AppSession {
         DeviceActivity d = device(gateway(), "Dimmer");
         d.findViewById(R.id.btn_learn).performClick();
         yes();
-        waitFor(() -> str(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        waitFor(() -> s(R.string.msg_learnConfirm3).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         offline(box);
         refused(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
     }
@@ -227,9 +221,9 @@ public class DeviceJobsTest extends AppSession {
         call(24002, new JSONObject().put("id", dim).put("cmd", 40));
         TerminalActivity t = gateway();
         t.findViewById(R.id.btn_alloff).performClick();
-        assertEquals(str(R.string.msg_alloffConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(s(R.string.msg_alloffConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         AlertDialog summary = batch();
-        assertEquals(str(R.string.msg_complete), shadowOf(summary).getMessage());
+        assertEquals(s(R.string.msg_complete), shadowOf(summary).getMessage());
         for (int id : new int[] {sw, dim, pl})
             assertEquals(2, state(id).getInt(1));
         assertEquals(1, state(si).getInt(1));
@@ -267,14 +261,13 @@ public class DeviceJobsTest extends AppSession {
                 .put("Type", 1).put("RoomID", 0).put("Mac", "000201").put("Name", "Gate"));
         TerminalActivity t = gateway();
         DeviceActivity d = device(t, "Lamp");
-        menu(d, 10);
-        DeviceEditorActivity e = next(d, DeviceEditorActivity.class);
+        DeviceEditorActivity e = menu(d, 10, DeviceEditorActivity.class);
         EditText name = e.findViewById(R.id.txt_name);
         assertEquals("Lamp", name.getText().toString());
         assertFalse(e.findViewById(R.id.spinner1).isEnabled());
         name.setText(" ");
         e.findViewById(R.id.btn_save).performClick();
-        assertEquals(str(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.msg_noname), ShadowToast.getTextOfLatestToast());
         name.setText("Porch light");
         e.findViewById(R.id.btn_save).performClick();
         back(e, d);
@@ -283,8 +276,7 @@ public class DeviceJobsTest extends AppSession {
 
         d.finish();
         DeviceActivity g = device(t, "Gate");
-        menu(g, 10);
-        FixDeviceEditorActivity f = next(g, FixDeviceEditorActivity.class);
+        FixDeviceEditorActivity f = menu(g, 10, FixDeviceEditorActivity.class);
         assertEquals(0, ((SegmentControl) f.findViewById(R.id.segment1)).getSelectedIndex());
         assertEquals(1, ((SegmentControl) f.findViewById(R.id.segment2)).getSelectedIndex());
         tap(f, R.id.segment1, 2);
@@ -310,7 +302,7 @@ public class DeviceJobsTest extends AppSession {
         DeviceActivity f = device(t, "Fan");
         menu(f, 100);
         yes();
-        waitFor(() -> str(R.string.msg_operateFailed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> s(R.string.msg_operateFailed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(f.isFinishing());
     }
 
@@ -328,7 +320,7 @@ public class DeviceJobsTest extends AppSession {
         refused(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(held(box, "Fan").getBoolean("Learned"));
         t.findViewById(R.id.btn_allon).performClick();
-        assertTrue(shadowOf(batch()).getMessage().toString().contains("Lamp  " + str(R.string.msg_operateFailed)));
+        assertTrue(shadowOf(batch()).getMessage().toString().contains("Lamp  " + s(R.string.msg_operateFailed)));
 
         DeviceActivity d = device(t, "Dimmer");
         SeekBar sb = d.findViewById(R.id.seekBar1);
@@ -336,7 +328,7 @@ public class DeviceJobsTest extends AppSession {
         int n = ShadowToast.shownToastCount();
         shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
         waitFor(() -> ShadowToast.shownToastCount() > n);
-        assertEquals(str(R.string.msg_operateFailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.msg_operateFailed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, sb.getProgress());
     }
 
@@ -346,7 +338,7 @@ public class DeviceJobsTest extends AppSession {
         String user = loggedIn();
         RuntimeEnvironment.getApplication().getSharedPreferences("smarthome_member", 0).edit()
                 .putString("loginName", user).putString("password", "secret1").putBoolean("autologin", true).commit();
-        new URL("http://127.0.0.1:18080/online?mac=" + mac).openStream().close();
+        online(mac);
         return call(21102, new JSONObject().put("mac", mac).put("name", "Gateway " + macs)).getJSONObject("Data");
     }
 
@@ -367,19 +359,19 @@ public class DeviceJobsTest extends AppSession {
     private static TerminalActivity gateway() {
         Activity main = follow(open(StartingActivity.class));
         ListView[] boxes = new ListView[1];
-        waitFor(() -> (boxes[0] = main.findViewById(R.id.listView1)) != null && boxes[0].getCount() > 0);
+        waitFor(() -> (boxes[0] = list(main)) != null && boxes[0].getCount() > 0);
         boxes[0].performItemClick(null, 0, 0);
         TerminalActivity t = next(main, TerminalActivity.class);
-        waitFor(() -> list(t).getExpandableListAdapter() != null);
+        waitFor(() -> tree(t).getExpandableListAdapter() != null);
         return t;
     }
 
-    private static ExpandableListView list(Activity t) {
+    private static ExpandableListView tree(Activity t) {
         return t.findViewById(R.id.listView1);
     }
 
     private static long position(Activity t, String name) {
-        ExpandableListAdapter a = list(t).getExpandableListAdapter();
+        ExpandableListAdapter a = tree(t).getExpandableListAdapter();
         for (int g = 0; g < a.getGroupCount(); g++)
             for (int c = 0; c < a.getChildrenCount(g); c++)
                 if (((Terminal) a.getChild(g, c)).getName().equals(name))
@@ -390,23 +382,13 @@ public class DeviceJobsTest extends AppSession {
     /** The row the list draws for the named device, or null. */
     private static View row(Activity t, String name) {
         long p = position(t, name);
-        return p == ExpandableListView.PACKED_POSITION_VALUE_NULL ? null : list(t).getExpandableListAdapter().getChildView(ExpandableListView.getPackedPositionGroup(p),
-                ExpandableListView.getPackedPositionChild(p), false, null, list(t));
+        return p == ExpandableListView.PACKED_POSITION_VALUE_NULL ? null : tree(t).getExpandableListAdapter().getChildView(ExpandableListView.getPackedPositionGroup(p),
+                ExpandableListView.getPackedPositionChild(p), false, null, tree(t));
     }
 
     private static DeviceActivity device(TerminalActivity t, String name) {
-        list(t).performItemClick(null, list(t).getFlatListPosition(position(t, name)), 0);
+        tree(t).performItemClick(null, tree(t).getFlatListPosition(position(t, name)), 0);
         return next(t, DeviceActivity.class);
-    }
-
-    private static void menu(DeviceActivity d, int id) {
-        ListView m = d.findViewById(R.id.listView1);
-        for (int i = 0; i < m.getCount(); i++)
-            if (((SimpleObj) m.getItemAtPosition(i)).getId() == id) {
-                m.performItemClick(null, i, i);
-                return;
-            }
-        fail("no menu item " + id);
     }
 
     /** Picks an entry of the gateway's add menu: 0 = learnable device, 1 = fixed-code device. */
@@ -419,11 +401,6 @@ public class DeviceJobsTest extends AppSession {
         s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (index + 0.5f) * s.getWidth() / 4, 1, 0));
     }
 
-    private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Confirms an all on/off and returns the summary the batch ends with. */
     private static AlertDialog batch() {
         yes();
@@ -432,21 +409,15 @@ public class DeviceJobsTest extends AppSession {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The child screen has finished; its result goes back to the screen that opened it. */
-    private static void back(Activity child, Activity parent) {
-        waitFor(child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     private static void refused(View v) {
         int n = ShadowToast.shownToastCount();
         v.performClick();
         waitFor(() -> ShadowToast.shownToastCount() > n);
-        assertEquals(str(R.string.msg_operateFailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.msg_operateFailed), ShadowToast.getTextOfLatestToast());
     }
 
     private static int img(View parent, int id) {
-        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return img(parent.findViewById(id));
     }
 
     /** The named device as the server holds it, or null. */
@@ -462,9 +433,5 @@ public class DeviceJobsTest extends AppSession {
     /** [online, status, percent] as the server answers 24003. */
     private static JSONArray state(int id) throws Exception {
         return call(24003, id).getJSONArray("Data");
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

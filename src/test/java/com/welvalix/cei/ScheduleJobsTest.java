@@ -1,7 +1,6 @@
 package com.welvalix.cei;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -20,16 +19,11 @@ import com.welvalix.smarthome.core.activities.TerminalActivity;
 import com.welvalix.smarthome.core.activities.TimerActivity;
 import com.welvalix.smarthome.core.activities.TimerEditorActivity;
 import com.welvalix.smarthome.core.classes.MyApplication;
-import com.welvalix.smarthome.core.classes.SimpleObj;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +46,7 @@ public class ScheduleJobsTest extends AppSession {
     private static DeviceActivity deviceScreen() throws Exception {
         loggedIn();
         String mac = String.format("02-00-00-A0-00-%02X", ++macs);
-        new URL("http://127.0.0.1:18080/online?mac=" + mac).openStream().close();
+        online(mac);
         int boxId = call(21102, new JSONObject().put("mac", mac).put("name", "Gateway")).getJSONObject("Data").getInt("ID");
         int id = call(23002, new JSONObject().put("ID", 0).put("ClassID", 1).put("BoxID", boxId).put("Type", 2).put("RoomID", 0)
                 .put("Name", "Lamp")).getInt("Data");
@@ -65,46 +59,20 @@ public class ScheduleJobsTest extends AppSession {
     }
 
     private static Activity tapFirst(Activity a) {
-        ListView lv = a.findViewById(R.id.listView1);
+        ListView lv = list(a);
         waitFor(() -> lv.getAdapter() != null && lv.getCount() > 0);
         shadowOf(lv).performItemClick(0);
         return a;
     }
 
-    /** Taps the entry with the given id in a detail screen's menu list. */
-    private static <T extends Activity> T menu(Activity a, int id, Class<T> cls) {
-        ListView lv = a.findViewById(R.id.listView1);
-        for (int i = 0; i < lv.getCount(); i++)
-            if (((SimpleObj) lv.getItemAtPosition(i)).getId() == id)
-                shadowOf(lv).performItemClick(i);
-        return next(a, cls);
-    }
-
     private static ListView listOf(Activity a, int rows) {
-        ListView lv = a.findViewById(R.id.listView1);
+        ListView lv = list(a);
         waitFor(() -> lv.getAdapter() != null && lv.getCount() == rows);
         return lv;
     }
 
     private static String row(ListView lv, int i) {
         return texts(lv.getAdapter().getView(i, null, lv));
-    }
-
-    /** Finishes the editor with the given button and hands its result back to the screen that opened it. */
-    private static void save(Activity editor, int button, Activity caller) {
-        editor.findViewById(button).performClick();
-        waitFor(editor::isFinishing);
-        shadowOf(caller).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-    }
-
-    private static void longPress(ListView lv, int i, int item) {
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, 0);
-        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        shadowOf(popup).performItemClick(item);
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void setTime(Activity a, int picker, int h, int m) {
@@ -129,7 +97,8 @@ public class ScheduleJobsTest extends AppSession {
         setTime(editor, R.id.tp_turnon, 7, 30);
         editor.findViewById(R.id.mon).performClick();
         editor.findViewById(R.id.fri).performClick();
-        save(editor, R.id.btn_save, timers);
+        click(editor, R.id.btn_save);
+        back(editor, timers);
         ListView lv = listOf(timers, 1);
         assertTrue(row(lv, 0).startsWith(timers.getString(R.string.turnon) + "\n07:30\n"));
         assertTrue(lv.getAdapter().getView(0, null, lv).findViewById(R.id.fri).isSelected());
@@ -146,7 +115,8 @@ public class ScheduleJobsTest extends AppSession {
         assertTrue(editor.findViewById(R.id.fri).isSelected());
         ((CheckBox) editor.findViewById(R.id.ck_turnoff)).setChecked(true);
         setTime(editor, R.id.tp_turnoff, 22, 5);
-        save(editor, R.id.btn_save, timers);
+        click(editor, R.id.btn_save);
+        back(editor, timers);
         listOf(timers, 1);
         assertTrue(row(lv, 0).contains("07:30\n" + timers.getString(R.string.turnoff) + "\n22:05\n"));
         t = held(25001, boxId, 0).getJSONObject(0);
@@ -154,7 +124,7 @@ public class ScheduleJobsTest extends AppSession {
         assertEquals("Monday,Friday", t.getString("TimerDays"));
 
         longPress(lv, 0, 1);
-        confirm();
+        yes();
         listOf(timers, 0);
         assertEquals(0, held(25001, boxId, 0).length());
     }
@@ -169,7 +139,8 @@ public class ScheduleJobsTest extends AppSession {
         editor.findViewById(R.id.img_countdown).performClick();
         assertFalse(editor.isFinishing());
         setTime(editor, R.id.tp_countdown, 1, 30);
-        save(editor, R.id.img_countdown, countdown);
+        click(editor, R.id.img_countdown);
+        back(editor, countdown);
         TextView off = countdown.findViewById(R.id.lb_turnofftime);
         waitFor(() -> off.getText().toString().startsWith("01:29:"));
         assertEquals("2", held(25101, boxId, 0).getJSONObject(0).getString("Name"));
@@ -200,7 +171,7 @@ public class ScheduleJobsTest extends AppSession {
         logs.findViewById(R.id.btn_refresh).performClick();
         listOf(logs, 20);
         logs.findViewById(R.id.btn_clear).performClick();
-        confirm();
+        yes();
         listOf(logs, 0);
         assertEquals(0, held(26001, boxId, 0).length());
     }
@@ -251,7 +222,8 @@ public class ScheduleJobsTest extends AppSession {
         assertEquals(editor.getString(R.string.msg_sametime), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
         setTime(editor, R.id.tp_turnoff, 9, 0);
-        save(editor, R.id.btn_save, timers);
+        click(editor, R.id.btn_save);
+        back(editor, timers);
         JSONObject t = held(25001, boxId, 0).getJSONObject(0);
         assertEquals(2, t.getInt("TimerType"));
         assertEquals("", t.getString("TimerDays"));
@@ -261,7 +233,8 @@ public class ScheduleJobsTest extends AppSession {
         ((CheckBox) editor.findViewById(R.id.ck_turnon)).setChecked(true);
         for (int day : new int[] { R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat, R.id.sun, R.id.sun })
             editor.findViewById(day).performClick();
-        save(editor, R.id.btn_save, timers);
+        click(editor, R.id.btn_save);
+        back(editor, timers);
         listOf(timers, 2);
         JSONArray both = held(25001, boxId, 0);
         t = both.getJSONObject(both.getJSONObject(0).getInt("ID") == t.getInt("ID") ? 1 : 0);
@@ -289,7 +262,7 @@ public class ScheduleJobsTest extends AppSession {
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_state).performClick();
         waitFor(() -> timers.getString(R.string.msg_loadfailed).equals(ShadowToast.getTextOfLatestToast()));
         longPress(lv, 0, 1);
-        confirm();
+        yes();
         waitFor(() -> timers.getString(R.string.msg_operateFailed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, lv.getCount());
 

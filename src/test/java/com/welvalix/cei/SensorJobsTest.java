@@ -1,16 +1,12 @@
 package com.welvalix.cei;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,19 +25,14 @@ import com.welvalix.smarthome.core.activities.SensorSettingActivity;
 import com.welvalix.smarthome.core.activities.TemperatureChartActivity;
 import com.welvalix.smarthome.core.activities.TerminalActivity;
 import com.welvalix.smarthome.core.classes.Monitor;
-import com.welvalix.smarthome.core.classes.SimpleObj;
 import com.welvalix.smarthome.core.classes.Terminal;
 
 import org.achartengine.GraphicalView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -57,7 +48,7 @@ public class SensorJobsTest extends AppSession {
     private static int[] gateway(int... classes) throws Exception {
         loggedIn();
         String mac = String.format("AA-BB-CC-E0-00-%02X", ++boxes);
-        new URL("http://127.0.0.1:18080/online?mac=" + mac).openStream().close();
+        online(mac);
         int box = call(21102, new JSONObject().put("mac", mac).put("name", "Gateway")).getJSONObject("Data").getInt("ID");
         int[] ids = new int[classes.length];
         for (int i = 0; i < classes.length; i++) {
@@ -71,7 +62,7 @@ public class SensorJobsTest extends AppSession {
     /** The device screen of a terminal, reached as the user does: box list, gateway, device row. */
     private static DeviceActivity device(int id) {
         MainActivity main = open(MainActivity.class);
-        ListView boxList = main.findViewById(R.id.listView1);
+        ListView boxList = list(main);
         waitFor(() -> boxList.getAdapter() != null && boxList.getAdapter().getCount() > 0);
         shadowOf(boxList).performItemClick(0);
         TerminalActivity gw = next(main, TerminalActivity.class);
@@ -85,57 +76,13 @@ public class SensorJobsTest extends AppSession {
         return next(gw, DeviceActivity.class);
     }
 
-    /** Taps the entry with the given id in the device screen's menu list. */
-    private static void menu(Activity a, int id) {
-        ListView lv = a.findViewById(R.id.listView1);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (((SimpleObj) lv.getAdapter().getItem(i)).getId() == id)
-                shadowOf(lv).performItemClick(i);
-    }
-
     /** Waits until the server call just started has been answered (its progress dialog closed). */
     private static void answered() {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        answered();
-    }
-
-    /** Long-presses a list row and taps the given entry of the popup menu that opens. */
-    private static void popup(ListView lv, int row, int item) {
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, row, row);
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        shadowOf(menu).performItemClick(item);
-    }
-
-    /** Hands the finished screen's result back to the screen that started it. */
-    private static void back(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView list(Activity a) {
-        return a.findViewById(R.id.listView1);
-    }
-
     private static int count(ListView lv) {
         return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount();
-    }
-
-    private static int drawn(View v) {
-        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -146,14 +93,14 @@ public class SensorJobsTest extends AppSession {
         String time = call(26003, new JSONObject().put("id", siren).put("beginid", 0)).getJSONArray("Data").getJSONObject(0).getString("OccurTime");
         DeviceActivity d = device(siren);
         assertTrue(texts(d).contains(d.getString(R.string.lastalarm) + " " + time));
-        menu(d, 70);
-        SensorLogActivity log = next(d, SensorLogActivity.class);
+        SensorLogActivity log = menu(d, 70, SensorLogActivity.class);
         waitFor(() -> count(list(log)) == 2);
         answered();
         assertEquals(2, count(list(log)));
         assertTrue(texts(log).contains(log.getString(R.string.triggerat) + "  " + time));
         click(log, R.id.btn_clear);
         yes();
+        answered();
         assertEquals(0, count(list(log)));
         assertEquals(0, call(26003, new JSONObject().put("id", siren).put("beginid", 0)).getJSONArray("Data").length());
     }
@@ -164,8 +111,7 @@ public class SensorJobsTest extends AppSession {
         for (int i = 0; i < 25; i++)
             call(24002, new JSONObject().put("id", siren).put("cmd", 3));
         DeviceActivity d = device(siren);
-        menu(d, 70);
-        SensorLogActivity log = next(d, SensorLogActivity.class);
+        SensorLogActivity log = menu(d, 70, SensorLogActivity.class);
         ListView lv = list(log);
         waitFor(() -> count(lv) == 20);
         answered();
@@ -183,8 +129,7 @@ public class SensorJobsTest extends AppSession {
     public void sensorLinkage() throws Exception {
         int[] ids = gateway(5, 1);
         DeviceActivity d = device(ids[0]);
-        menu(d, 60);
-        SensorSettingActivity s = next(d, SensorSettingActivity.class);
+        SensorSettingActivity s = menu(d, 60, SensorSettingActivity.class);
         Spinner sp = s.findViewById(R.id.spinner1);
         waitFor(() -> sp.getAdapter() != null);
         answered();
@@ -202,8 +147,7 @@ public class SensorJobsTest extends AppSession {
         assertEquals(5, held.getInt("Delay"));
         assertTrue(held.getBoolean("SendEmail"));
 
-        menu(d, 60);
-        SensorSettingActivity again = next(d, SensorSettingActivity.class);
+        SensorSettingActivity again = menu(d, 60, SensorSettingActivity.class);
         Spinner sp2 = again.findViewById(R.id.spinner1);
         waitFor(() -> sp2.getSelectedItemPosition() == 1);
         answered();
@@ -230,8 +174,7 @@ public class SensorJobsTest extends AppSession {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(d.getString(R.string.notempdata), time.getText().toString());
         assertEquals("", ((TextView) d.findViewById(R.id.lb_wd)).getText().toString());
-        menu(d, 50);
-        TemperatureChartActivity chart = next(d, TemperatureChartActivity.class);
+        TemperatureChartActivity chart = menu(d, 50, TemperatureChartActivity.class);
         FrameLayout holder = chart.findViewById(R.id.chartHolder);
         waitFor(() -> holder.getChildCount() == 1);
         assertTrue(holder.getChildAt(0) instanceof GraphicalView);
@@ -242,8 +185,7 @@ public class SensorJobsTest extends AppSession {
     public void temperatureRulesWithTimeWindows() throws Exception {
         int[] ids = gateway(4, 1);
         DeviceActivity d = device(ids[0]);
-        menu(d, 40);
-        MonitorActivity mon = next(d, MonitorActivity.class);
+        MonitorActivity mon = menu(d, 40, MonitorActivity.class);
         ListView rows = list(mon);
         waitFor(() -> count(rows) == 0);
         answered();
@@ -256,12 +198,13 @@ public class SensorJobsTest extends AppSession {
         ((TextView) add.findViewById(R.id.txt_value)).setText("25");
         click(add, R.id.btn_save);
         answered();
+        assertTrue(add.isFinishing());
         back(add, mon);
         waitFor(() -> count(rows) == 1);
         int m = call(27001, new JSONObject().put("id", ids[0])).getJSONArray("Data").getJSONObject(0).getInt("ID");
         assertTrue(texts(mon).contains(mon.getString(R.string.turnon) + "  Device1"));
 
-        popup(rows, 0, 0);
+        longPress(rows, 0, 0);
         MonitorEditorActivity ed = next(mon, MonitorEditorActivity.class);
         Spinner sp = ed.findViewById(R.id.sp_device);
         waitFor(() -> sp.getAdapter() != null);
@@ -272,13 +215,14 @@ public class SensorJobsTest extends AppSession {
         click(ed, R.id.layout_humidity);
         click(ed, R.id.btn_save);
         answered();
+        assertTrue(ed.isFinishing());
         back(ed, mon);
         assertTrue(texts(mon).contains("60\n%\n"));
         JSONObject held = call(27001, new JSONObject().put("id", ids[0])).getJSONArray("Data").getJSONObject(0);
         assertEquals(60, held.getInt("MonitorValue"));
         assertEquals(2, held.getInt("MonitorObj"));
 
-        popup(rows, 0, 2);
+        longPress(rows, 0, 2);
         MonitorRuleActivity rules = next(mon, MonitorRuleActivity.class);
         waitFor(() -> count(list(rules)) == 0);
         answered();
@@ -291,6 +235,7 @@ public class SensorJobsTest extends AppSession {
         click(re, R.id.mon);
         click(re, R.id.btn_save);
         answered();
+        assertTrue(re.isFinishing());
         back(re, rules);
         assertTrue(texts(rules).contains("08:00\n"));
         assertTrue(texts(rules).contains("17:30\n"));
@@ -313,8 +258,7 @@ public class SensorJobsTest extends AppSession {
         int[] ids = gateway(4, 1);
         int m = call(27002, monitor(ids, 25)).getInt("Data");
         DeviceActivity d = device(ids[0]);
-        menu(d, 40);
-        MonitorActivity mon = next(d, MonitorActivity.class);
+        MonitorActivity mon = menu(d, 40, MonitorActivity.class);
         waitFor(() -> count(list(mon)) == 1);
         answered();
 
@@ -326,7 +270,7 @@ public class SensorJobsTest extends AppSession {
         click(add, R.id.btn_save);
         assertEquals(add.getString(R.string.msg_notarget), ShadowToast.getTextOfLatestToast());
 
-        popup(list(mon), 0, 0);
+        longPress(list(mon), 0, 0);
         MonitorEditorActivity ed = next(mon, MonitorEditorActivity.class);
         waitFor(() -> ((Spinner) ed.findViewById(R.id.sp_device)).getSelectedItemPosition() == 1);
         answered();
@@ -335,7 +279,7 @@ public class SensorJobsTest extends AppSession {
         assertEquals(ed.getString(R.string.msg_novalue1), ShadowToast.getTextOfLatestToast());
         assertTrue(!add.isFinishing() && !ed.isFinishing());
 
-        popup(list(mon), 0, 2);
+        longPress(list(mon), 0, 2);
         MonitorRuleActivity rules = next(mon, MonitorRuleActivity.class);
         waitFor(() -> count(list(rules)) == 0);
         answered();
@@ -359,8 +303,7 @@ public class SensorJobsTest extends AppSession {
         int keep = call(27002, monitor(ids, 25)).getInt("Data");
         int gone = call(27002, monitor(ids, 35)).getInt("Data");
         DeviceActivity d = device(ids[0]);
-        menu(d, 40);
-        MonitorActivity mon = next(d, MonitorActivity.class);
+        MonitorActivity mon = menu(d, 40, MonitorActivity.class);
         ListView rows = list(mon);
         waitFor(() -> count(rows) == 2);
         answered();
@@ -370,18 +313,20 @@ public class SensorJobsTest extends AppSession {
         rows.getAdapter().getView(1 - k, null, rows).findViewById(R.id.btn_state).performClick();
         answered();
         assertEquals(mon.getString(R.string.msg_loadfailed), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.i_state_on, drawn(rows.getAdapter().getView(1 - k, null, rows).findViewById(R.id.btn_state)));
-        popup(rows, 1 - k, 1);
+        assertEquals(R.drawable.i_state_on, img(rows.getAdapter().getView(1 - k, null, rows).findViewById(R.id.btn_state)));
+        longPress(rows, 1 - k, 1);
         yes();
+        answered();
         assertEquals(mon.getString(R.string.msg_operateFailed), ShadowToast.getTextOfLatestToast());
         assertEquals(2, count(rows));
 
         rows.getAdapter().getView(k, null, rows).findViewById(R.id.btn_state).performClick();
         answered();
-        assertEquals(R.drawable.i_state_off, drawn(rows.getAdapter().getView(k, null, rows).findViewById(R.id.btn_state)));
+        assertEquals(R.drawable.i_state_off, img(rows.getAdapter().getView(k, null, rows).findViewById(R.id.btn_state)));
         assertEquals(0, call(27001, new JSONObject().put("id", ids[0])).getJSONArray("Data").getJSONObject(0).getInt("Status"));
-        popup(rows, k, 1);
+        longPress(rows, k, 1);
         yes();
+        answered();
         assertEquals(1, count(rows));
         assertEquals(gone, ((Monitor) rows.getAdapter().getItem(0)).getId());
         assertEquals(0, call(27001, new JSONObject().put("id", ids[0])).getJSONArray("Data").length());
@@ -398,19 +343,19 @@ public class SensorJobsTest extends AppSession {
         assertEquals(d.getString(R.string.voltage) + "230V", ((TextView) d.findViewById(R.id.lb_voltage)).getText().toString());
         assertEquals(d.getString(R.string.rmsline) + "434mA", ((TextView) d.findViewById(R.id.lb_line)).getText().toString());
         assertTrue(total.getText().toString().startsWith(":0.0"));
-        assertEquals(R.drawable.switch_on, drawn(d.findViewById(R.id.btn_switch)));
+        assertEquals(R.drawable.switch_on, img(d.findViewById(R.id.btn_switch)));
 
         click(d, R.id.btn_clear);
         yes();
+        answered();
         assertEquals(":0", total.getText().toString());
 
         call(24002, new JSONObject().put("id", plug).put("cmd", 2));
         click(d, R.id.btn_refresh);
-        waitFor(() -> drawn(d.findViewById(R.id.btn_switch)) == R.drawable.switch_off);
+        waitFor(() -> img(d.findViewById(R.id.btn_switch)) == R.drawable.switch_off);
         assertEquals(d.getString(R.string.activePower) + "0W", power.getText().toString());
 
-        menu(d, 80);
-        PowerChartActivity chart = next(d, PowerChartActivity.class);
+        PowerChartActivity chart = menu(d, 80, PowerChartActivity.class);
         FrameLayout holder = chart.findViewById(R.id.chartHolder);
         waitFor(() -> holder.getChildCount() == 1);
         answered();
