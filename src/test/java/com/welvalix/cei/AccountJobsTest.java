@@ -161,8 +161,10 @@ public class AccountJobsTest extends AppSession {
         dialog(reg.getString(R.string.msg_conflictingName));
         type(reg, R.id.txt_loginName, name);
         type(reg, R.id.txt_nickName, "Newbie");
+        select(zones, "(UTC-08:00) Los Angeles");
         click(reg, R.id.btn_submit);
         waitFor(reg::isFinishing);
+        assertEquals(1, MyApplication.getMember().getZone());
         shadowOf(privacy).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), null);
         assertTrue(privacy.isFinishing());
         shadowOf(login).receiveResult(privacy.getIntent(), shadowOf(privacy).getResultCode(), null);
@@ -218,14 +220,17 @@ public class AccountJobsTest extends AppSession {
     public void editTheProfile() throws Exception {
         String name = loggedIn();
         ActivityController<MainActivity> main = logIn(name);
+        MyApplication.timeZones().clear();
         click(main.get(), R.id.layout_setting);
         PersonalActivity personal = next(main.get(), PersonalActivity.class);
+        Spinner zones = personal.findViewById(R.id.sp_zone);
+        waitFor(() -> "(UTC-08:00) Los Angeles".equals(zones.getSelectedItem()));
+        assertEquals("Nick " + name, text(personal, R.id.txt_nickName));
         type(personal, R.id.txt_nickName, "Nick");
         type(personal, R.id.txt_email, "no-address");
         click(personal, R.id.btn_submit);
         dialog(personal.getString(R.string.msg_invalidEmail));
         type(personal, R.id.txt_email, "nick@example.org");
-        Spinner zones = personal.findViewById(R.id.sp_zone);
         select(zones, "");
         submit(personal, R.id.btn_submit, R.string.msg_notimezone);
         select(zones, "(UTC+01:00) Berlin");

@@ -100,7 +100,7 @@ public abstract class AppSession {
     /** A new account, registered and logged in through the app's own HttpClient. */
     static String loggedIn() throws Exception {
         String name = "user" + (++accounts) + "_" + System.nanoTime();
-        JSONObject m = new JSONObject().put("LoginName", name).put("NickName", name).put("Password", "secret1")
+        JSONObject m = new JSONObject().put("LoginName", name).put("NickName", "Nick " + name).put("Password", "secret1")
                 .put("Email", name + "@example.org").put("BoxID", 0).put("BoxMac", "").put("BoxType", 0).put("Language", 44).put("Zone", 1).put("DstEnabled", false).put("CustomerID", 1005);
         new HttpClient().execWebMethod(21003, m);
         MyApplication.mLoginName = name;

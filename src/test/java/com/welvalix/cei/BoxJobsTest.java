@@ -332,8 +332,11 @@ public class BoxJobsTest extends AppSession {
 
         // another phone switches the lamp on: the row shows it
         pushed(() -> call(21190, cmd(lamp, 1)), () -> img(row(main, "Lamp").findViewById(R.id.btnSwitch)) == R.drawable.switch_on);
-        // the gate comes online: its row now opens the gateway screen
-        pushed(() -> online(gate.getString("Mac")), () -> ((CtrlBox) list(main).getItemAtPosition(pos(main, "Gate"))).isOnline());
+        // the gate comes online while its box screen shows it offline; its row then opens the gateway screen
+        CtrlBoxActivity shown = tap(main, "Gate", CtrlBoxActivity.class);
+        assertEquals(s(R.string.isoffline), text(shown, R.id.lb_online));
+        pushed(() -> online(gate.getString("Mac")), () -> text(shown, R.id.lb_online).equals(s(R.string.isonline)));
+        assertTrue(((CtrlBox) list(main).getItemAtPosition(pos(main, "Gate"))).isOnline());
         tap(main, "Gate", TerminalActivity.class);
 
         CtrlBoxActivity a = tap(main, "Meter", CtrlBoxActivity.class);

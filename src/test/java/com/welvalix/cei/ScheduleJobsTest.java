@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,7 @@ public class ScheduleJobsTest extends AppSession {
         longPress(lv, 0, 0);
         editor = next(timers, TimerEditorActivity.class);
         assertTrue(editor.findViewById(R.id.fri).isSelected());
+        assertNotEquals(((TextView) editor.findViewById(R.id.sun)).getCurrentTextColor(), ((TextView) editor.findViewById(R.id.fri)).getCurrentTextColor());
         ((CheckBox) editor.findViewById(R.id.ck_turnoff)).setChecked(true);
         setTime(editor, R.id.tp_turnoff, 22, 5);
         click(editor, R.id.btn_save);

@@ -586,6 +586,7 @@ public class CtrlBoxActivity extends BaseActivity {
                 if(ctrl2 != null){
                     ctrl2.setOnline(((byte[])values[0])[0] == 1);
                     if(MyApplication.mCtrlBox.getId() == pid){
+                        lb_online.setText(ctrl2.isOnline()? R.string.isonline:R.string.isoffline);
                         if(MyApplication.mCtrlBox.isPowerOn()){
                             btn_switch.setImageResource(R.drawable.switch_on);
                         }

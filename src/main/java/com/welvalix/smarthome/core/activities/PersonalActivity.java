@@ -20,6 +20,7 @@ import com.welvalix.smarthome.core.classes.SimpleObjList;
 import com.welvalix.smarthome.core.tasks.HttpTask;
 import com.welvalix.smarthome.core.tasks.InitializeTask;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -48,7 +49,7 @@ public class PersonalActivity extends BaseActivity {
         });
 
         txt_nickName = findViewById(R.id.txt_nickName);
-        txt_nickName.setText(MyApplication.getMember().getLoginName());
+        txt_nickName.setText(MyApplication.getMember().getNickName());
 
         txt_email = findViewById(R.id.txt_email);
         txt_email.setText(MyApplication.getMember().getEmail());
@@ -69,20 +70,13 @@ public class PersonalActivity extends BaseActivity {
         });
         zoneSpinner.setPrompt(getString(R.string.zone));
         timeZones = MyApplication.timeZones();
-        // With no cached time zones, InitializeTask is started and the spinner gets no adapter
-        // here. The selection and DST handling below are then skipped.
+        // With no cached time zones, InitializeTask is started and the spinner gets its adapter
+        // when the reply arrives (onTaskExcuted).
         if (timeZones.size() == 0) {
             new InitializeTask(PersonalActivity.this, MyApplication.mCustomerId).execute();
         }
         else {
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(PersonalActivity.this,
-                    android.R.layout.simple_spinner_item, timeZones.nameArray());
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            zoneSpinner.setAdapter(adapter);
-            // The spinner position comes from the member's stored zone, so this index must line up
-            // with timeZones.
-            zoneSpinner.setSelection(timeZones.getIndex(MyApplication.getMember().getZone()), true);
-            updateDst(zoneSpinner.getSelectedItemPosition());
+            showZones();
         }
         // This runs after updateDst, so the member's stored DST flag is applied even where
         // updateDst has just cleared the box.
@@ -94,6 +88,17 @@ public class PersonalActivity extends BaseActivity {
                 submit();
             }
         });
+    }
+
+    private void showZones() {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(PersonalActivity.this,
+                android.R.layout.simple_spinner_item, timeZones.nameArray());
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zoneSpinner.setAdapter(adapter);
+        // The spinner position comes from the member's stored zone, so this index must line up
+        // with timeZones.
+        zoneSpinner.setSelection(timeZones.getIndex(MyApplication.getMember().getZone()), true);
+        updateDst(zoneSpinner.getSelectedItemPosition());
     }
 
     /**
@@ -151,6 +156,24 @@ public class PersonalActivity extends BaseActivity {
         }
         try {
             JSONObject json = (JSONObject) result;
+            // 20200: time zones (with the blank entry 0), then the 433 and 868 device classes
+            if (taskId == 20200) {
+                JSONArray data = json.getJSONArray("Data");
+                SimpleObjList[] lists = { timeZones, MyApplication.terminalClass433(), MyApplication.terminalClass868() };
+                for (int l = 0; l < lists.length; l++) {
+                    JSONArray items = data.getJSONObject(l).getJSONArray("Items");
+                    lists[l].clear();
+                    if (l == 0) {
+                        lists[l].add(0, "");
+                    }
+                    for (int i = 0; i < items.length(); i++) {
+                        lists[l].add(items.getJSONObject(i));
+                    }
+                }
+                showZones();
+                ckdst.setChecked(MyApplication.getMember().isDstEnabled());
+                return;
+            }
             // Only "Data" equal to 1 counts as saved. A missing key throws and is shown by the
             // catch below.
             if (json.getInt("Data") != 1) {

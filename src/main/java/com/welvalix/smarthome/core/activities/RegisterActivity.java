@@ -245,6 +245,7 @@ public class RegisterActivity extends BaseActivity {
 					
 					JSONArray arr1 = arr.getJSONObject(0).getJSONArray("Items");
 					MyApplication.timeZones().clear();
+					MyApplication.timeZones().add(0, "");
 					for(int i=0 ; i< arr1.length() ; i++){
 				
 						MyApplication.timeZones().add((JSONObject)arr1.get(i));

@@ -125,7 +125,7 @@ public class TimerEditorActivity extends BaseActivity {
                 this.tp_turnoff.setCurrentHour(Integer.valueOf(this.timerObj.getOffTime().substring(0, 2)));
                 this.tp_turnoff.setCurrentMinute(Integer.valueOf(this.timerObj.getOffTime().substring(3)));
             }
-            this.weekenBar.init(true, this.timerObj.getTimerType(),this.timerObj.getTimerDays(),getResources().getColor(R.color.colorWhite),getResources().getColor(R.color.colorWhite));
+            this.weekenBar.init(true, this.timerObj.getTimerType(),this.timerObj.getTimerDays(),getResources().getColor(R.color.colorWhite),getResources().getColor(R.color.colorListItem1));
             this.txt_name.setText(this.timerObj.getName());
         }
         catch (Exception ex)
