@@ -2,8 +2,10 @@
  * Stand-in for the cloud server the app talks to (it commands the boxes and cannot be had). HTTP POST
  * {"code","value"} with the value AES-encrypted as the app's native part does, answered with
  * {"d": encrypted {"Result","Data"}}; every answer is computed from what it is sent and kept in memory.
- * Plus GET /online?mac=AA-BB-CC-DD-EE-FF from the box stand-in, and MessageTask's TCP push channel.
- * Loopback only. Run: java standin.CloudServer [version [httpPort [pushPort]]]
+ * Plus GET /online?mac=AA-BB-CC-DD-EE-FF from the box stand-in, GET /reading?id=<device id>&t=<°C>&h=<% humidity>
+ * from a box's temperature sensor, GET /app/android/<name>.apk (the app update), and MessageTask's TCP push channel.
+ * The password reset mail is printed on standard output.
+ * Loopback only. Run: java standin.CloudServer [version [httpPort [pushPort [minVersion [apkFile]]]]]
  */
 package standin;
 
@@ -15,6 +17,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -55,7 +59,8 @@ public class CloudServer {
             + "{ID:4,Name:Temperature,Value:0},{ID:5,Name:'Motion sensor',Value:0},{ID:6,Name:Siren,Value:1},"
             + "{ID:7,Name:'Power plug',Value:1},{ID:9,Name:'Door bell',Value:0}]";
 
-    private final double version;
+    private final double version, minVersion;
+    private final byte[] apk;   // the update file served under /app/android/, or null
     private final HttpServer http;
     private final ServerSocket push;
     private final Thread acceptor;
@@ -67,19 +72,34 @@ public class CloudServer {
     private final Map<Integer, Set<Integer>> shares = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, List<long[]>> meters = new HashMap<>();   // "b"/"t" + id -> {time, watts, cleared}
+    private final Map<Integer, List<double[]>> temperatures = new HashMap<>();   // temperature device id -> {time, °C}
     private final List<JSONObject> opLogs = new ArrayList<>(), sensorLogs = new ArrayList<>();
     private int lastId, resets;
     private String cookie;
 
-    private CloudServer(int httpPort, int pushPort, String version) throws IOException {
+    private CloudServer(int httpPort, int pushPort, String version, String minVersion, String apkFile) throws IOException {
         this.version = Double.parseDouble(version);
+        this.minVersion = Double.parseDouble(minVersion);
+        apk = apkFile == null ? null : Files.readAllBytes(Paths.get(apkFile));
         InetAddress lo = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
         http.createContext("/", ex -> {
             String body;
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/app/android/")) {   // the app update's download
+                ex.getResponseHeaders().add("Content-Type", "application/vnd.android.package-archive");
+                ex.sendResponseHeaders(apk == null ? 404 : 200, apk == null ? -1 : apk.length);
+                if (apk != null)
+                    ex.getResponseBody().write(apk);
+                ex.close();
+                return;
+            }
             try {
                 if ("GET".equals(ex.getRequestMethod())) {
-                    online(ex.getRequestURI().getQuery().replace("mac=", ""));
+                    if (path.equals("/reading"))
+                        reading(ex.getRequestURI().getQuery());
+                    else
+                        online(ex.getRequestURI().getQuery().replace("mac=", ""));
                     body = "OK";
                 } else {
                     JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -114,7 +134,12 @@ public class CloudServer {
     }
 
     public static CloudServer start(int httpPort, int pushPort, String version) throws IOException {
-        return new CloudServer(httpPort, pushPort, version);
+        return start(httpPort, pushPort, version, version, null);
+    }
+
+    /** minVersion: below it the app must update; apkFile: the update file's path, or null for none (404). */
+    public static CloudServer start(int httpPort, int pushPort, String version, String minVersion, String apkFile) throws IOException {
+        return new CloudServer(httpPort, pushPort, version, minVersion, apkFile);
     }
 
     public void stop() {
@@ -132,8 +157,10 @@ public class CloudServer {
         String version = args.length > 0 ? args[0] : "1.0";
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 18080;
         int pushPort = args.length > 2 ? Integer.parseInt(args[2]) : 18081;
-        start(httpPort, pushPort, version);
-        System.out.println("CloudServer " + version + " on http://127.0.0.1:" + httpPort + "/, push 127.0.0.1:" + pushPort);
+        String minVersion = args.length > 3 ? args[3] : version, apkFile = args.length > 4 ? args[4] : null;
+        start(httpPort, pushPort, version, minVersion, apkFile);
+        System.out.println("CloudServer " + version + " (minimum " + minVersion + ", update file " + apkFile + ") on http://127.0.0.1:"
+                + httpPort + "/, push 127.0.0.1:" + pushPort);
     }
 
     private JSONObject call(int code, String value, String sid) throws Exception {
@@ -148,7 +175,7 @@ public class CloudServer {
             JSONObject m, b, t;
             Object d = 1;
             switch (code) {
-            case 20100: d = arr(version, version); break;
+            case 20100: d = arr(version, minVersion); break;
             case 20200: d = arr(new JSONObject().put("Items", new JSONArray(ZONES)), new JSONObject().put("Items", new JSONArray(CLASSES)),
                     new JSONObject().put("Items", new JSONArray(CLASSES))); break;
             case 21001:
@@ -183,8 +210,10 @@ public class CloudServer {
             case 21010: d = online.contains(s) ? 1 : 0; break;
             case 21031:
                 m = member(o.getString("name"));
-                if (m != null)
+                if (m != null) {
                     codes.put(m.getString("LoginName"), String.valueOf(100000 + ++resets));
+                    System.out.println("Mail to " + m.getString("Email") + ": your password reset code is " + codes.get(m.getString("LoginName")));
+                }
                 d = m == null ? arr(0, "") : arr(1, m.getString("Email"));
                 break;
             case 21032:
@@ -353,7 +382,7 @@ public class CloudServer {
                 if (o != null)
                     sensorLogs.removeIf(x -> x.optInt("TerminalID") == o.optInt("id"));
                 else
-                    d = chart("c" + n, 0);   // temperature: no readings reach this stand-in, so the chart is empty
+                    d = temperatureChart(n);
                 break;
             case 26005: d = chart("t" + o.getInt("id"), o.getInt("span")); break;
             case 27001: d = list(monitors.values(), x -> x.optInt("TerminalID") == o.optInt("id")); break;
@@ -405,6 +434,21 @@ public class CloudServer {
             b.put("Online", true);
             push(viewers(b), 3, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).putInt(b.getInt("ID")).array(), new byte[0]);
         }
+    }
+
+    // A box's temperature sensor reading: the device's Parameter becomes "T H yyyy-MM-dd HH:mm:ss", and the chart keeps it
+    private void reading(String query) throws Exception {
+        Map<String, String> q = new HashMap<>();
+        for (String p : query.split("&"))
+            q.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+        JSONObject t = terminals.get(Integer.parseInt(q.get("id")));
+        if (t.getInt("ClassID") != 4)
+            throw new IllegalArgumentException("not a temperature sensor");
+        double c = Double.parseDouble(q.get("t"));
+        Double.parseDouble(q.get("h"));
+        Date now = new Date();
+        t.put("Parameter", q.get("t") + " " + q.get("h") + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+        temperatures.computeIfAbsent(t.getInt("ID"), x -> new ArrayList<>()).add(new double[] { now.getTime(), c });
     }
 
     private void serve(Socket s) {
@@ -570,17 +614,11 @@ public class CloudServer {
 
     // One day (span days back) in 5-minute slots: [hour now, minY, maxY, [{X, Y}]], from the first recorded reading on
     private JSONArray chart(String k, int span) throws Exception {
-        Calendar c = Calendar.getInstance();
-        int hour = c.get(Calendar.HOUR_OF_DAY);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, -span);
+        long start = midnight(span);
         JSONArray pts = new JSONArray();
         long max = 0;
         for (int x = 0; x < 288; x++) {
-            long t = c.getTimeInMillis() + x * 300000L;
+            long t = start + x * 300000L;
             Long y = null;
             for (long[] e : meters.getOrDefault(k, new ArrayList<>()))
                 if (e[0] <= t)
@@ -592,6 +630,31 @@ public class CloudServer {
                 max = Math.max(max, y);
             }
         }
-        return arr(hour, 0, max, pts);
+        return arr(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), 0, max, pts);
+    }
+
+    // Today's temperature readings, each in its 5-minute slot: [hour now, minY, maxY, [{X, Y}]]
+    private JSONArray temperatureChart(int id) throws Exception {
+        long start = midnight(0);
+        JSONArray pts = new JSONArray();
+        double min = 0, max = 0;
+        for (double[] r : temperatures.getOrDefault(id, new ArrayList<>()))
+            if (r[0] >= start) {
+                min = pts.length() == 0 ? r[1] : Math.min(min, r[1]);
+                max = pts.length() == 0 ? r[1] : Math.max(max, r[1]);
+                pts.put(new JSONObject().put("X", (int) ((r[0] - start) / 300000)).put("Y", r[1]));
+            }
+        return arr(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), min, max, pts);
+    }
+
+    // The start of the day span days back
+    private static long midnight(int span) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DATE, -span);
+        return c.getTimeInMillis();
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 
@@ -38,6 +42,7 @@ import standin.CloudServer;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -49,21 +54,35 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends AppSession {
 
     @Test
-    public void updateBelowTheMinimumVersionCannotBeSkipped() throws Exception {
-        restart("2.0");
+    public void updateIsOfferedAndDownloadedButOnlyASignedPackageIsInstalled() throws Exception {
+        File served = File.createTempFile("update", ".apk");
+        Files.write(served.toPath(), "not a package signed like the app\n".repeat(100).getBytes());
+        restart("2.0", "1.0", null);
         try {
             StartingActivity start = open(StartingActivity.class);
+            dialog(start.getString(R.string.hasnewversion)).getButton(BUTTON_NEGATIVE).performClick();
+            next(start, LoginActivity.class);
+
+            restart("2.0", "2.0", served.getPath());
+            start = open(StartingActivity.class);
             AlertDialog notice = dialog(start.getString(R.string.hasnewversion));
             assertNotEquals(View.VISIBLE, notice.getButton(BUTTON_NEGATIVE).getVisibility());
             notice.getButton(BUTTON_POSITIVE).performClick();
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notice);
             AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(start.getString(R.string.downloading), shadowOf(download).getTitle());
+            Field thread = StartingActivity.class.getDeclaredField("downLoadThread");
+            thread.setAccessible(true);
+            ((Thread) thread.get(start)).join(20000);
+            idle();
+            File got = new File(Environment.getExternalStorageDirectory(), "temp/" + start.getString(R.string.app_name) + ".apk");
+            assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(got.toPath()));
+            assertNull(shadowOf(start).getNextStartedActivity());
             download.getButton(BUTTON_NEGATIVE).performClick();
             waitFor(start::isFinishing);
             assertNull(shadowOf(start).getNextStartedActivity());
         } finally {
-            restart("1.0");
+            restart("1.0", "1.0", null);
         }
     }
 
@@ -322,9 +341,9 @@ public class AccountJobsTest extends AppSession {
         assertEquals(0, shadowOf(nm).size());
     }
 
-    private static void restart(String version) throws Exception {
+    private static void restart(String version, String minVersion, String apk) throws Exception {
         server.stop();
-        server = CloudServer.start(18080, 18081, version);
+        server = CloudServer.start(18080, 18081, version, minVersion, apk);
     }
 
     private static LoginActivity loginScreen() {

@@ -28,11 +28,17 @@ import com.welvalix.smarthome.core.classes.Monitor;
 import com.welvalix.smarthome.core.classes.Terminal;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -43,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sensors, alarm logs, temperature rules and power plugs on an 868 gateway (jobs J37-J41). */
 public class SensorJobsTest extends AppSession {
     static int boxes;
+    static TerminalActivity gatewayScreen;
 
     /** A fresh owner with an online 868 gateway holding learned devices of the given classes; returns their ids. */
     private static int[] gateway(int... classes) throws Exception {
@@ -65,7 +72,7 @@ public class SensorJobsTest extends AppSession {
         ListView boxList = list(main);
         waitFor(() -> boxList.getAdapter() != null && boxList.getAdapter().getCount() > 0);
         shadowOf(boxList).performItemClick(0);
-        TerminalActivity gw = next(main, TerminalActivity.class);
+        TerminalActivity gw = gatewayScreen = next(main, TerminalActivity.class);
         ExpandableListView lv = gw.findViewById(R.id.listView1);
         waitFor(() -> lv.getExpandableListAdapter() != null);
         ExpandableListAdapter ad = lv.getExpandableListAdapter();
@@ -164,21 +171,38 @@ public class SensorJobsTest extends AppSession {
     }
 
     @Test
-    public void temperatureRefreshAndChart() throws Exception {
+    public void temperatureReadingsOnTheRowAfterRefreshAndInTheChart() throws Exception {
         int t = gateway(4)[0];
+        report(t, "21.5", "40.5");
         DeviceActivity d = device(t);
-        TextView time = d.findViewById(R.id.lb_time);
-        assertEquals(d.getString(R.string.notempdata), time.getText().toString());
+        String at = call(23011, new JSONObject().put("id", t).put("type", 4)).getString("Data").substring(10);
+        assertTrue(texts(gatewayScreen).contains("21.5\n40.5\n" + d.getString(R.string.updatedat) + " " + at));
+        assertEquals("21.5", ((TextView) d.findViewById(R.id.lb_wd)).getText().toString());
+
+        report(t, "22.5", "41.5");
         click(d, R.id.btn_refresh);
         answered();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals(d.getString(R.string.notempdata), time.getText().toString());
-        assertEquals("", ((TextView) d.findViewById(R.id.lb_wd)).getText().toString());
+        assertEquals("T: 22.5", ((TextView) d.findViewById(R.id.lb_wd)).getText().toString());
+        assertEquals("H: 41.5", ((TextView) d.findViewById(R.id.lb_sd)).getText().toString());
+        assertTrue(((TextView) d.findViewById(R.id.lb_time)).getText().toString().startsWith(d.getString(R.string.updatedat) + " "));
+
         TemperatureChartActivity chart = menu(d, 50, TemperatureChartActivity.class);
         FrameLayout holder = chart.findViewById(R.id.chartHolder);
         waitFor(() -> holder.getChildCount() == 1);
-        assertTrue(holder.getChildAt(0) instanceof GraphicalView);
         assertEquals("Device4", ((TextView) chart.findViewById(R.id.lb_title)).getText().toString());
+        Field data = GraphicalView.class.getDeclaredField("dataset");
+        data.setAccessible(true);
+        XYSeries series = ((XYMultipleSeriesDataset) data.get(holder.getChildAt(0))).getSeriesAt(0);
+        assertEquals(2, series.getItemCount());
+        assertEquals(21.5, series.getY(0), 0);
+        assertEquals(22.5, series.getY(1), 0);
+    }
+
+    /** The box's report of its temperature sensor's reading. */
+    private static void report(int id, String t, String h) throws Exception {
+        URL url = new URL("http://127.0.0.1:18080/reading?id=" + id + "&t=" + t + "&h=" + h);
+        assertEquals(200, ((HttpURLConnection) url.openConnection()).getResponseCode());
     }
 
     @Test
