@@ -445,7 +445,7 @@ public class CloudServer {
         if (t.getInt("ClassID") != 4)
             throw new IllegalArgumentException("not a temperature sensor");
         double c = Double.parseDouble(q.get("t"));
-        Double.parseDouble(q.get("h"));
+        Double.parseDouble(q.get("h"));   // both are numbers, kept as the box wrote them
         Date now = new Date();
         t.put("Parameter", q.get("t") + " " + q.get("h") + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
         temperatures.computeIfAbsent(t.getInt("ID"), x -> new ArrayList<>()).add(new double[] { now.getTime(), c });
