@@ -184,6 +184,17 @@ public class StartingActivity extends BaseActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back on screen: loading may go on, and what onStop cancelled starts again.
+		isCanceled = false;
+		if (initializeTask != null && initializeTask.isCancelled()) {
+			loading = false;
+			loadData();
+		}
+	}
+
 	private double getVersion() {
 		try {
 			String version = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;

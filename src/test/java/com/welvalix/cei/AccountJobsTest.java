@@ -59,8 +59,11 @@ public class AccountJobsTest extends AppSession {
         Files.write(served.toPath(), "not a package signed like the app\n".repeat(100).getBytes());
         restart("2.0", "1.0", null);
         try {
-            StartingActivity start = open(StartingActivity.class);
-            dialog(start.getString(R.string.hasnewversion)).getButton(BUTTON_NEGATIVE).performClick();
+            ActivityController<StartingActivity> shown = Robolectric.buildActivity(StartingActivity.class).setup();
+            StartingActivity start = shown.get();
+            AlertDialog offer = dialog(start.getString(R.string.hasnewversion));
+            shown.pause().stop().restart().resume();   // home and back while the offer is open
+            offer.getButton(BUTTON_NEGATIVE).performClick();
             next(start, LoginActivity.class);
 
             restart("2.0", "2.0", served.getPath());

@@ -234,6 +234,18 @@ public class DeviceJobsTest extends AppSession {
             assertEquals(1, state(id).getInt(1));
         assertEquals(40, state(dim).getInt(2));
         assertEquals(R.drawable.switch_on, img(row(t, "Lamp"), R.id.btn_switch));
+
+        t.findViewById(R.id.btn_alloff).performClick();
+        yes();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> state(sw).getInt(1) == 2);
+        progress.onBackPressed();   // stopped after the first device
+        idle();
+        assertEquals(1, state(pl).getInt(1));
+
+        call(23003, pl);   // deleted on another phone
+        t.findViewById(R.id.btn_allon).performClick();
+        assertEquals(s(R.string.msg_complete) + "\nPlug  " + s(R.string.msg_operateFailed), shadowOf(batch()).getMessage());
     }
 
     @Test

@@ -72,6 +72,8 @@ public class HttpClient {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return ret;
     }

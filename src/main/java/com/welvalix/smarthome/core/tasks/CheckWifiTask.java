@@ -40,7 +40,7 @@ public class CheckWifiTask extends AsyncTask<String, Boolean, Boolean> {
 					JSONObject jobj = client.execWebMethod(21010, mac);
 					// Only a Data value of 1 ends the loop; a null reply or any other value means
 					// sleep and try again.
-					if (jobj != null && jobj.getInt("Data") == 1) {
+					if (jobj != null && jobj.optInt("Data") == 1) {
 						isDone = true;
 					} else {
 						Thread.sleep(3000);

@@ -48,10 +48,11 @@ public class GetStatusTask extends AsyncTask<Object, Object, Boolean> {
 					publishProgress(params[i]);
 					Thread.sleep(200);
 				}
+				// Complete once every param has been refreshed without a cancel.
+				isComplete = !isCancelled();
 			} catch (Exception ex) {
 			}
 
-			// isComplete is never set, so the listener always receives false here.
 			return isComplete;
 		}
 	}

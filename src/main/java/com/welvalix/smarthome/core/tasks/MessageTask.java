@@ -27,8 +27,8 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 	private String RemoteIP = "192.168.25.44";
 	private int port = 6789;
 
-	public boolean Connected = false;
-	private Thread checkThread;
+	public volatile boolean Connected = false;
+	private volatile Thread checkThread;
 	private byte[] buffer = new byte[128];
 	private long activeTime = System.currentTimeMillis();
 
@@ -53,7 +53,7 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 						if (Connected) {
 							// Each frame starts with a 3-byte header, and a full header read
 							// refreshes activeTime, which the keep-alive thread checks.
-							if (inputStream.read(buffer, 0, 3) == 3) {
+							if (readFully(buffer, 3) == 3) {
 								activeTime = System.currentTimeMillis();
 							} else {
 								continue;
@@ -66,12 +66,12 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 								// 128-byte buffer can hold them.
 								int param_leng = buffer[2];
 								if (param_leng > 0)
-									inputStream.read(buffer, 0, param_leng);
+									readFully(buffer, param_leng);
 								publishProgress(0, buffer);
 								break;
 							case 1: // 參數為數據長度, 其後為JSON數據
 								leng = buffer[2];
-								inputStream.read(buffer, 0, leng);
+								readFully(buffer, leng);
 								// Type 1 first reads leng bytes that hold the payload size, then
 								// reads that many bytes and parses them as JSON.
 								int data_leng = Common.bytesToInt(buffer, 0);
@@ -81,13 +81,13 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 								break;
 							case 2:
 								leng = buffer[2];
-								inputStream.read(buffer, 0, leng);
-								publishProgress(2, buffer);
+								readFully(buffer, leng);
+								publishProgress(2, buffer.clone());
 								break;
 							case 3:
 								leng = buffer[2];
-								inputStream.read(buffer, 0, leng);
-								publishProgress(3, buffer);
+								readFully(buffer, leng);
+								publishProgress(3, buffer.clone());
 								break;
 							default:
 								break;
@@ -132,17 +132,19 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 
 	/**
 	 * Every 30 s this sends an all-zero header as a keep-alive; if no header has arrived for over
-	 * 35 s it clears Connected, which ends the read loop and leads to a reconnect.
+	 * 35 s it clears Connected and closes the socket, which ends the read loop and leads to a
+	 * reconnect. It stops once a reconnect has started another keep-alive thread.
 	 */
 	Runnable checkSocket = new Runnable() {
 
 		@Override
 		public void run() {
-			while (Connected) {
+			while (Connected && checkThread == Thread.currentThread()) {
 				try {
 					Thread.sleep(30000); // 30sec
 					if (System.currentTimeMillis() - activeTime > 35000) {
 						Connected = false;
+						closeSocket();
 						break;
 					}
 					outputStream.write(new byte[] { 0, 0, 0 });
@@ -177,6 +179,17 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 			} catch (Exception ex) {
 			}
 		}
+	}
+
+	/**
+	 * Reads length bytes into buf, over as many reads as they take, unless the stream ends first;
+	 * returns how many it read.
+	 */
+	private int readFully(byte[] buf, int length) throws IOException {
+		int n = 0, r;
+		while (n < length && (r = inputStream.read(buf, n, length - n)) > 0)
+			n += r;
+		return n;
 	}
 
 	/**
@@ -227,7 +240,7 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 			outputStream.write(buffer);
 			outputStream.flush();
 
-			if (inputStream.read(buffer, 0, 4) == 4) {
+			if (readFully(buffer, 4) == 4) {
 				if (buffer[3] == 1) { // OK
 					activeTime = System.currentTimeMillis();
 					return true;

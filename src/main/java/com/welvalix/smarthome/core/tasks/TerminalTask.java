@@ -44,9 +44,7 @@ public class TerminalTask extends AsyncTask<Object, Terminal, String> {
 			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					synchronized (mLock) {
-						CancelTask();
-					}
+					CancelTask();
 				}
 			});
 			mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getString(R.string.btn_cancel),
@@ -122,7 +120,7 @@ public class TerminalTask extends AsyncTask<Object, Terminal, String> {
 				// result starts at -1, so there is at least one try, and it retries only while the
 				// reply is -1, up to 3 tries; a reply of 0 or 1 stops it.
 				JSONObject jResult = client.execWebMethod(24002, jobj);
-				JSONArray jArray = jResult.getJSONArray("Data");
+				JSONArray jArray = jResult.optJSONArray("Data");
 				if (jArray == null)
 					result = S_UnReached;
 				else
@@ -155,6 +153,7 @@ public class TerminalTask extends AsyncTask<Object, Terminal, String> {
 				}
 			}
 		} catch (Exception ex) {
+			messages.append("\n" + terminal.getName() + "  " + mContext.getString(R.string.msg_operateFailed));
 		}
 	}
 
