@@ -63,6 +63,27 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
+    public void a433GatewayDrawsItsRowsAndHeadersForCustomer1001Too() throws Exception {   // J25
+        JSONObject box = box('3');
+        device(box, 1, "Lamp", true);
+        device(box, 2, "Dimmer", true);
+        TerminalActivity t = gateway();
+        int customer = MyApplication.mCustomerId;
+        MyApplication.mCustomerId = 1001;
+        try {
+            for (String name : new String[] {"Lamp", "Dimmer"}) {
+                View r = row(t, name);
+                assertEquals(name, ((TextView) r.findViewById(R.id.txt_name)).getText().toString());
+                assertTrue(r.findViewById(R.id.btn_on).hasOnClickListeners());
+            }
+            View header = tree(t).getExpandableListAdapter().getGroupView(0, true, null, tree(t));
+            assertEquals("Switch", ((TextView) header.findViewById(R.id.itemTitle)).getText().toString());
+        } finally {
+            MyApplication.mCustomerId = customer;
+        }
+    }
+
+    @Test
     public void addsAndTeachesADeviceOnAn868Gateway() throws Exception {   // J26
         JSONObject box = box('8');
         TerminalActivity t = gateway();

@@ -173,11 +173,12 @@ public class SensorJobsTest extends AppSession {
     @Test
     public void temperatureReadingsOnTheRowAfterRefreshAndInTheChart() throws Exception {
         int t = gateway(4)[0];
-        report(t, "21.5", "40.5");
+        report(t, "20", "40.5");   // 20 also stands in the year of the time
         DeviceActivity d = device(t);
-        String at = call(23011, new JSONObject().put("id", t).put("type", 4)).getString("Data").substring(10);
-        assertTrue(texts(gatewayScreen).contains("21.5\n40.5\n" + d.getString(R.string.updatedat) + " " + at));
-        assertEquals("21.5", ((TextView) d.findViewById(R.id.lb_wd)).getText().toString());
+        String at = d.getString(R.string.updatedat) + " " + call(23011, new JSONObject().put("id", t).put("type", 4)).getString("Data").substring(8);
+        assertTrue(texts(gatewayScreen).contains("20\n40.5\n" + at));
+        assertEquals("20", ((TextView) d.findViewById(R.id.lb_wd)).getText().toString());
+        assertEquals(at, ((TextView) d.findViewById(R.id.lb_time)).getText().toString());
 
         report(t, "22.5", "41.5");
         click(d, R.id.btn_refresh);
@@ -195,7 +196,7 @@ public class SensorJobsTest extends AppSession {
         data.setAccessible(true);
         XYSeries series = ((XYMultipleSeriesDataset) data.get(holder.getChildAt(0))).getSeriesAt(0);
         assertEquals(2, series.getItemCount());
-        assertEquals(21.5, series.getY(0), 0);
+        assertEquals(20, series.getY(0), 0);
         assertEquals(22.5, series.getY(1), 0);
     }
 

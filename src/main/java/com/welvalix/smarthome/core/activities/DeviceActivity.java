@@ -502,12 +502,12 @@ public class DeviceActivity extends BaseActivity {
 			// 温度 and 湿度
 			String t = temp.substring(0, temp.indexOf(" "));
 			lbWd.setText(t.trim());
-			temp = temp.replace(t, "").trim();
+			temp = temp.substring(t.length()).trim();
 			String h = temp.substring(0, temp.indexOf(" "));
 			lbSd.setText(h.trim());
 
 			// time
-			temp = temp.replace(h, "").trim();
+			temp = temp.substring(h.length()).trim();
 			lbTime.setText(getString(R.string.updatedat) + " " + temp.trim());
 		} else {
 			lbWd.setText("");

@@ -76,7 +76,7 @@ public class TerminalAdapter extends BaseExpandableListAdapter  {
 					// status.
 					if(boxType == 1) 
 					{	
-						if(MyApplication.mCustomerId!=1001)view = inflater.inflate(R.layout.device_switch433, null);
+						view = inflater.inflate(R.layout.device_switch433, null);
 						ImageView onView = (ImageView) view.findViewById(R.id.btn_on);//ON
 				        onView.setOnClickListener(new lvButtonListener(2, obj));
 				        ImageView offView = (ImageView) view.findViewById(R.id.btn_off);//OFF
@@ -99,7 +99,7 @@ public class TerminalAdapter extends BaseExpandableListAdapter  {
 				case 2://调光灯
                     if(boxType == 1) 
 					{	
-						if(MyApplication.mCustomerId!=1001)view = inflater.inflate(R.layout.device_dimmer433, null);
+						view = inflater.inflate(R.layout.device_dimmer433, null);
 						ImageView onView = (ImageView) view.findViewById(R.id.btn_on);//ON
 				        onView.setOnClickListener(new lvButtonListener(5, obj));
 				        ImageView offView = (ImageView) view.findViewById(R.id.btn_off);//OFF
@@ -152,12 +152,12 @@ public class TerminalAdapter extends BaseExpandableListAdapter  {
                     	String temperature = text_temperature.substring(0, text_temperature.indexOf(" "));
                     	tv_temperature.setText(temperature.trim());                    	
                     	
-                    	text_temperature = text_temperature.replace(temperature, "");
+                    	text_temperature = text_temperature.substring(temperature.length());
                     	text_temperature = text_temperature.trim();
                     	String humidity = text_temperature.substring(0, text_temperature.indexOf(" "));
                     	tv_humidity.setText(humidity.trim());
                     	
-                    	text_temperature = text_temperature.replace(humidity, "");
+                    	text_temperature = text_temperature.substring(humidity.length());
                     	text_temperature = text_temperature.trim();
                     	tv_time.setText(context.getString(R.string.updatedat) + " " + text_temperature.trim());
                     	
@@ -341,7 +341,7 @@ public class TerminalAdapter extends BaseExpandableListAdapter  {
        try {
         
 		tg = list.get(groupPosition);
-		if(MyApplication.mCustomerId!=1001)view = inflater.inflate(R.layout.device_groupheader, null);
+		view = inflater.inflate(R.layout.device_groupheader, null);
 		
          RelativeLayout  titleLayout = (RelativeLayout) view.findViewById(R.id.titleLayout);
          TextView title = (TextView) view.findViewById(R.id.itemTitle);
@@ -373,7 +373,7 @@ public class TerminalAdapter extends BaseExpandableListAdapter  {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
     
 
