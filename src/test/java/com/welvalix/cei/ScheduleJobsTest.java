@@ -18,6 +18,7 @@ import com.welvalix.smarthome.core.activities.MainActivity;
 import com.welvalix.smarthome.core.activities.TerminalActivity;
 import com.welvalix.smarthome.core.activities.TimerActivity;
 import com.welvalix.smarthome.core.activities.TimerEditorActivity;
+import com.welvalix.smarthome.core.classes.HttpClient;
 import com.welvalix.smarthome.core.classes.MyApplication;
 
 import org.json.JSONArray;
@@ -129,6 +130,21 @@ public class ScheduleJobsTest extends AppSession {
         yes();
         listOf(timers, 0);
         assertEquals(0, held(25001, boxId, 0).length());
+    }
+
+    @Test
+    public void aTimerCanBeAddedAfterTheListFailedToLoad() throws Exception {
+        CtrlBoxActivity box = boxScreen();
+        String url = HttpClient.serviceUrl;
+        HttpClient.serviceUrl = "http://127.0.0.1:1/";   // no network while the list loads
+        try {
+            TimerActivity timers = menu(box, 20, TimerActivity.class);
+            waitFor(() -> timers.getString(R.string.msg_loadfailed).equals(ShadowToast.getTextOfLatestToast()));
+            timers.findViewById(R.id.btn_add).performClick();
+            next(timers, TimerEditorActivity.class);
+        } finally {
+            HttpClient.serviceUrl = url;
+        }
     }
 
     @Test

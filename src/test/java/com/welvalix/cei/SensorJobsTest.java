@@ -24,6 +24,7 @@ import com.welvalix.smarthome.core.activities.SensorLogActivity;
 import com.welvalix.smarthome.core.activities.SensorSettingActivity;
 import com.welvalix.smarthome.core.activities.TemperatureChartActivity;
 import com.welvalix.smarthome.core.activities.TerminalActivity;
+import com.welvalix.smarthome.core.classes.HttpClient;
 import com.welvalix.smarthome.core.classes.Monitor;
 import com.welvalix.smarthome.core.classes.Terminal;
 
@@ -279,6 +280,21 @@ public class SensorJobsTest extends AppSession {
     }
 
     @Test
+    public void aRuleCanBeAddedAfterTheListFailedToLoad() throws Exception {
+        DeviceActivity d = device(gateway(4, 1)[0]);
+        String url = HttpClient.serviceUrl;
+        HttpClient.serviceUrl = "http://127.0.0.1:1/";   // no network while the rules load
+        try {
+            MonitorActivity mon = menu(d, 40, MonitorActivity.class);
+            waitFor(() -> mon.getString(R.string.msg_loadfailed).equals(ShadowToast.getTextOfLatestToast()));
+            click(mon, R.id.btn_add);
+            next(mon, MonitorEditorActivity.class);
+        } finally {
+            HttpClient.serviceUrl = url;
+        }
+    }
+
+    @Test
     public void ruleEditorsRejectIncompleteInput() throws Exception {
         int[] ids = gateway(4, 1);
         int m = call(27002, monitor(ids, 25)).getInt("Data");
@@ -301,6 +317,12 @@ public class SensorJobsTest extends AppSession {
         answered();
         ((TextView) ed.findViewById(R.id.txt_value)).setText("");
         click(ed, R.id.btn_save);
+        assertEquals(ed.getString(R.string.msg_novalue1), ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        ((TextView) ed.findViewById(R.id.txt_value)).setText("-");
+        click(ed, R.id.btn_save);
+        answered();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(ed.getString(R.string.msg_novalue1), ShadowToast.getTextOfLatestToast());
         assertTrue(!add.isFinishing() && !ed.isFinishing());
 

@@ -93,6 +93,7 @@ public class CtrlBoxShareActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			if(adapter!=null) adapter.notifyDataSetChanged();
 		}
 
 	}
@@ -110,7 +111,7 @@ public class CtrlBoxShareActivity extends BaseActivity {
 					break;
 				case 21202:
 					try {
-						JSONObject data=((JSONObject)result).getJSONObject("Data");
+						JSONObject data=((JSONObject)result).optJSONObject("Data");
 						// A share counts as added only when the server returns a Data object with
 						// ID > 0. The row is appended locally instead of reloading the whole list.
 						if(data!=null && data.getInt("ID")>0){
@@ -120,6 +121,7 @@ public class CtrlBoxShareActivity extends BaseActivity {
 							Toast.makeText(this, getString(R.string.msg_operateFailed), Toast.LENGTH_LONG).show();
 						}
 					} catch (Exception e) {
+						Toast.makeText(this, getString(R.string.msg_operateFailed), Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 21203:

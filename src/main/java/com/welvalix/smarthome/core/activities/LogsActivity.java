@@ -107,6 +107,7 @@ public class LogsActivity extends BaseActivity implements AbsListView.OnScrollLi
         	currentId = datalist.getCurrentId();
 		} catch (Exception ex) {
 			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
+			if(adapter!=null) adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -110,6 +110,7 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
         		adapter.notifyDataSetChanged();
 		} catch (Exception ex) {
 			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
+			if(adapter!=null) adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -172,7 +173,7 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
 	}
 
 	protected void btn_addClicked(View v) {
-		if(this.datalist.size()>=30) {
+		if(this.datalist != null && this.datalist.size()>=30) {
 			Toast.makeText(this, getString(R.string.msg_maxmonitor).replace("{0}", getString(R.string.device).toLowerCase()).replace("{1}", getString(R.string.action)), Toast.LENGTH_LONG).show();
 			return;
 		}

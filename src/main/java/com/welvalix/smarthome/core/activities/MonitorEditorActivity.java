@@ -212,7 +212,10 @@ public class MonitorEditorActivity extends BaseActivity {
 			obj.put("CtrlTerminalID",id);
 			obj.put("CtrlCmd", action);
 			obj.put("Status", 1);
-		}catch(Exception ex){}
+		}catch(Exception ex){
+			Toast.makeText(this,this.getString(R.string.msg_novalue1),Toast.LENGTH_LONG).show();
+			return;
+		}
 		
 		HttpMethod hm = new HttpMethod(27002, obj);
 		// The JSON is also passed as userObj, so the response can build or update the local

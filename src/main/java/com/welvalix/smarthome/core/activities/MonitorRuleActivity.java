@@ -116,6 +116,7 @@ public class MonitorRuleActivity extends BaseActivity implements AdapterView.OnI
 			}
 		}catch(Exception e){
 			Toast.makeText(this,e.getMessage(), Toast.LENGTH_LONG).show(); 
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 	}
 		

@@ -284,10 +284,11 @@ public class RegisterActivity extends BaseActivity {
 		} else {
 			
 			
-			// A null reply shows the network toast and still enters the try block below.
+			// A null reply shows the network toast and nothing more.
 			if(data == null){
 			
 				(Toast.makeText(this, this.getString(R.string.msg_networkfailed), Toast.LENGTH_LONG)).show();
+				return;
 			}
 				
 			try {

@@ -159,6 +159,7 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 		} catch(Exception ex){
 			
 			(Toast.makeText(this, ex.getMessage(),Toast.LENGTH_LONG)).show();
+			if(this.adapter != null) this.adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -251,6 +252,8 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
+		// Nothing to page on before the first page has arrived.
+		if (this.adapter == null) return;
 		int itemsLastIndex = this.adapter.getCount() - 1; //数据集最后一项的索引
 		
 		// For example, with 18 rows the load starts only when scrolling stops and lastVisibleIndex

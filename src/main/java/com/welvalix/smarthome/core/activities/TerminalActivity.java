@@ -264,6 +264,7 @@ public class TerminalActivity extends BaseActivity{
 	    	}
     	}catch(Exception e){
     		Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+    		if(adapter!=null) adapter.notifyDataSetChanged();
     	}
 	}
     

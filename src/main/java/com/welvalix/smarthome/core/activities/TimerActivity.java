@@ -131,6 +131,7 @@ public class TimerActivity extends BaseActivity implements AdapterView.OnItemLon
         catch (Exception ex)
         {
             Toast.makeText(this,ex.getMessage(),Toast.LENGTH_LONG).show();
+            if (this.adapter != null) this.adapter.notifyDataSetChanged();
         }
 
     }
@@ -201,7 +202,7 @@ public class TimerActivity extends BaseActivity implements AdapterView.OnItemLon
 
     protected void btn_addClicked(View v) {
         // At most 30 timers per object, checked here on the client only.
-        if(this.datalist.size() >= 30)
+        if(this.datalist != null && this.datalist.size() >= 30)
         {
             Toast.makeText(this,getString(R.string.msg_maxtimers),Toast.LENGTH_LONG).show();
         }

@@ -65,6 +65,8 @@ public class HomeFragment extends BaseFragment implements OnItemLongClickListene
 				btn_reloadClicked(v);
 			}});
         listView = (ListView) view.findViewById(R.id.listView1);
+		// A view made again for this fragment shows the list it already holds.
+		listView.setAdapter(adapter);
 		listView.setOnItemLongClickListener(this);
 		listView.setOnItemClickListener(new OnItemClickListener(){
 			@Override
@@ -125,6 +127,7 @@ public class HomeFragment extends BaseFragment implements OnItemLongClickListene
             }
         } catch (Exception e) {
             Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+            if(adapter!=null) adapter.notifyDataSetChanged();
         }
     }
 
