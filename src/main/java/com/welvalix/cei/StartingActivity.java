@@ -52,6 +52,7 @@ public class StartingActivity extends BaseActivity {
 	private Thread downLoadThread;
 
 	private boolean isCanceled = false;
+	private boolean loadMissed = false;
 	private boolean interceptFlag = false;
 	private boolean canload = true;
 
@@ -78,6 +79,7 @@ public class StartingActivity extends BaseActivity {
 
 	private void loadData() {
 		if (loading || isCanceled) {
+			loadMissed = !loading;
 			return;
         }
 
@@ -187,9 +189,11 @@ public class StartingActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Back on screen: loading may go on, and what onStop cancelled starts again.
+		// Back on screen: loading may go on, and a load that onStop cancelled, or that was due
+		// while the screen was stopped, starts now.
 		isCanceled = false;
-		if (initializeTask != null && initializeTask.isCancelled()) {
+		if (loadMissed || initializeTask != null && initializeTask.isCancelled()) {
+			loadMissed = false;
 			loading = false;
 			loadData();
 		}

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.CloudServer;
 
@@ -87,6 +90,17 @@ public class AccountJobsTest extends AppSession {
         } finally {
             restart("1.0", "1.0", null);
         }
+    }
+
+    @Test
+    public void startGoesOnWhenTheUserLeavesBeforeTheVersionReplyAndComesBack() throws Exception {
+        ActivityController<StartingActivity> shown = Robolectric.buildActivity(StartingActivity.class).create().start().stop();
+        CountDownLatch replied = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(replied::countDown);   // runs after the version request
+        replied.await(20, TimeUnit.SECONDS);
+        idle();   // the reply is taken while the screen is stopped
+        shown.restart().resume();
+        next(shown.get(), LoginActivity.class);
     }
 
     @Test
