@@ -558,11 +558,11 @@ public class CtrlBoxActivity extends BaseActivity {
             // id is read from offset 1. The matching box in the list is always updated, but the
             // screen changes only when it is the box shown here.
             case 2:
-                int contrlId = Common.bytesToInt((byte[])values[0], 1);
-                CtrlBox ctrl = MyApplication.mCtrlBoxList.getCtrlBox(contrlId);
+                int ctrlId = Common.bytesToInt((byte[])values[0], 1);
+                CtrlBox ctrl = MyApplication.mCtrlBoxList.getCtrlBox(ctrlId);
                 if(ctrl != null){
                     ctrl.setIsPowerOn(((byte[])values[0])[0] == 1);
-                    if(MyApplication.mCtrlBox.getId() == contrlId){
+                    if(MyApplication.mCtrlBox.getId() == ctrlId){
                         if(MyApplication.mCtrlBox.isPowerOn()){
                             btn_switch.setImageResource(R.drawable.switch_on);
                             if(isPowerDevice){

@@ -86,7 +86,7 @@ public class DeviceActivity extends BaseActivity {
 			case 5: // 传感器
 			case 9: // 传感器
 				setContentView(R.layout.activity_device_sensor);
-				initSenser();
+				initSensor();
 				// btn_refresh is only assigned inside the init methods for classes 4, 5, 6, 7 and
 				// 9. Its visibility can therefore be set only after those calls.
 				btn_refresh.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class DeviceActivity extends BaseActivity {
 			openMonitor();
 			break;
 		case 50: // 历史曲线
-			openTemperatrueChart();
+			openTemperatureChart();
 			break;
 		case 60: // 联动规则
 			openSensorSettings();
@@ -283,7 +283,7 @@ public class DeviceActivity extends BaseActivity {
 		btn_switch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				btn_swtichClicked();
+				btn_switchClicked();
 			}
 		});
 	}
@@ -341,7 +341,7 @@ public class DeviceActivity extends BaseActivity {
 		btn_switch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				btn_swtichClicked();
+				btn_switchClicked();
 			}
 		});
 
@@ -516,7 +516,7 @@ public class DeviceActivity extends BaseActivity {
 		}
 	}
 
-	private void initSenser() {
+	private void initSensor() {
 		btn_refresh = (ImageButton) findViewById(R.id.btn_refresh);
 		btn_refresh.setOnClickListener(new View.OnClickListener() {
 
@@ -577,7 +577,7 @@ public class DeviceActivity extends BaseActivity {
 		btn_switch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				btn_swtichClicked();
+				btn_switchClicked();
 			}
 		});
 
@@ -679,7 +679,7 @@ public class DeviceActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				btn_swtichClicked();
+				btn_switchClicked();
 			}
 		});
 
@@ -689,7 +689,7 @@ public class DeviceActivity extends BaseActivity {
 	}
 
 	// /////////////////////////发送命令控制///////////////////////////////
-	private void btn_swtichClicked() {
+	private void btn_switchClicked() {
 		// 1、首先获取当前的状态
 		int cmd;
 		int st = terminal.getStatus();
@@ -923,7 +923,7 @@ public class DeviceActivity extends BaseActivity {
 	}
 
 	// /////////////////////温度曲线////////////////////////////////
-	private void openTemperatrueChart() {
+	private void openTemperatureChart() {
 		if (MyApplication.mTerminal == null)
 			return;
 
@@ -1157,7 +1157,7 @@ public class DeviceActivity extends BaseActivity {
 	/**
 	 * 868学习终端
 	 */
-	private void learnTerminal868(JSONArray data, Terminal termial) {
+	private void learnTerminal868(JSONArray data, Terminal terminal) {
 		try {
 			// 1.显示学习结果
 			int mode = data.getInt(0);
@@ -1181,12 +1181,12 @@ public class DeviceActivity extends BaseActivity {
 				break;
 			case 1: // 学习成功
 				// 设置状态
-				termial.setLearned(true);
-				termial.setStatus(1);
+				terminal.setLearned(true);
+				terminal.setStatus(1);
 				// A freshly learned dimmer starts at 100 percent, so the slider and the on command
 				// have a nonzero value.
-				if (termial.getClassId() == 2)
-					termial.setPercent(100);
+				if (terminal.getClassId() == 2)
+					terminal.setPercent(100);
 
 				// For a relearn the current screen stays, because the layout was already built for
 				// a learned device.
@@ -1203,7 +1203,7 @@ public class DeviceActivity extends BaseActivity {
 	/**
 	 * 433学习终端
 	 */
-	private void learnTerminal433(JSONArray data, Terminal termial) {
+	private void learnTerminal433(JSONArray data, Terminal terminal) {
 		try {
 			int mode = data.getInt(0);
 			// For 433 learning, 1 only means the terminal entered learning mode. Success is 2, and
@@ -1218,14 +1218,14 @@ public class DeviceActivity extends BaseActivity {
 						Toast.LENGTH_LONG).show();
 				break;
 			case 1: // 进入学习状态
-				termial.learning();
+				terminal.learning();
 				break;
 			case 2: // 学习成功
-				termial.setLearned(true);
-				termial.setStatus(1);
-				if (termial.getClassId() == 2) {
-					termial.setPercent(100);
-					termial.control(100, false);
+				terminal.setLearned(true);
+				terminal.setStatus(1);
+				if (terminal.getClassId() == 2) {
+					terminal.setPercent(100);
+					terminal.control(100, false);
 				}
 
 				if (!relearn) {

@@ -203,9 +203,9 @@ public class SensorSettingActivity extends BaseActivity {
 		// the setting is requested.
 		if(aspect == 23008){
 			
-			ArrayAdapter<String> adatper = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,this.options.nameArray());
-			adatper.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			this.spinner.setAdapter(adatper);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,this.options.nameArray());
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			this.spinner.setAdapter(adapter);
 			getSetting();
 		}
 	}

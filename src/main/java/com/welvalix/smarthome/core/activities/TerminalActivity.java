@@ -160,7 +160,7 @@ public class TerminalActivity extends BaseActivity{
     	btn_switch.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				btn_swtichClicked(v);
+				btn_switchClicked(v);
 			}
     	});
 	}
@@ -190,7 +190,7 @@ public class TerminalActivity extends BaseActivity{
 	   	startActivityForResult(intent, 25002);
 	}
     
-    protected void btn_swtichClicked(View v){
+    protected void btn_switchClicked(View v){
 		JSONObject jsonObj=new JSONObject();
 		try {
 			jsonObj.put("id", MyApplication.mCtrlBox.getId());
@@ -376,7 +376,7 @@ public class TerminalActivity extends BaseActivity{
 					JSONArray jary28=json.getJSONArray("Data");
 					// On success the reply gives the wifi signal in Data[1] but no power state, so
 					// the local power flag is flipped to mirror the command sent by
-					// btn_swtichClicked.
+					// btn_switchClicked.
 					if(jary28.getInt(0)==1){
 						MyApplication.mCtrlBox.setOnline(true);
 						MyApplication.mCtrlBox.setWifiSignal(jary28.getInt(1));
@@ -562,7 +562,7 @@ public class TerminalActivity extends BaseActivity{
     		break;
     	case 23003:
     		// Relies on selectedObj, which is set when the device screen was opened.
-    		datalist.removeTermial(selectedObj.getId());
+    		datalist.removeTerminal(selectedObj.getId());
     		adapter.notifyDataSetChanged();
     		Toast.makeText(this, getString(R.string.msg_operateSuccess), Toast.LENGTH_LONG).show();
     		break;
@@ -594,7 +594,7 @@ public class TerminalActivity extends BaseActivity{
         		// An empty mac leaves the current value unchanged.
         		if(mac.length()>0) item.setMac(mac);
         		
-    			group.addTermianl(item);
+    			group.addTerminal(item);
         	}else{
         		item=group.getTerminal(data.getIntExtra("objId", 0));
         		item.setName(data.getStringExtra("objName"));

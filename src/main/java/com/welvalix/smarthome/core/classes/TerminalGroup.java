@@ -61,7 +61,7 @@ public class TerminalGroup {
         return items.size();
     }
 
-    public void addTermianl(Terminal t){
+    public void addTerminal(Terminal t){
         getItems().add(t);
     }
 
@@ -77,7 +77,7 @@ public class TerminalGroup {
     /**
      * Removes only the first terminal with this id.
      */
-    public void removeTermial(int tid){
+    public void removeTerminal(int tid){
         for(int i=0;i<getItems().size();i++){
             if(getItems().get(i).getId()==tid){
                 getItems().remove(i);

@@ -48,7 +48,7 @@ public class TerminalGroupList extends ArrayList<TerminalGroup> {
      * Removes the first match in each group, so an id present in several groups leaves all of
      * them.
      */
-    public void removeTermial(int tid){
+    public void removeTerminal(int tid){
         for(int i=0;i<size();i++){
             for(int j=0;j<get(i).getItems().size();j++){
                 if(get(i).getItems().get(j).getId()==tid){

@@ -35,9 +35,9 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 	private OutputStream outputStream;
 	private InputStream inputStream;
 
-	public MessageTask(String address, int prot) {
+	public MessageTask(String address, int port) {
 		RemoteIP = getInetAddress(address);
-		port = prot;
+		this.port = port;
 	}
 
 	@Override
