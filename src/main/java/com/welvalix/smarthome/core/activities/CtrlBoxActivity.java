@@ -203,8 +203,8 @@ public class CtrlBoxActivity extends BaseActivity {
             // for the opposite of what is cached.
             json.put("cmd", MyApplication.mCtrlBox.isPowerOn() ? 2 : 1);
         }catch(Exception ex){}
-        HttpMethod task = new HttpMethod(21190, json);
-        new HttpTask(CtrlBoxActivity.this, this, 21190, getString(R.string.msg_waitting), MyApplication.mCtrlBox).execute(task);
+        HttpMethod method = new HttpMethod(21190, json);
+        new HttpTask(CtrlBoxActivity.this, this, 21190, getString(R.string.msg_waitting), MyApplication.mCtrlBox).execute(method);
     }
 
     /**
@@ -217,8 +217,8 @@ public class CtrlBoxActivity extends BaseActivity {
             json.put("id", MyApplication.mCtrlBox.getId());
             json.put("mac", MyApplication.mCtrlBox.getMac());
         }catch(Exception ex){}
-        HttpMethod task = new HttpMethod(21191, json);
-        new HttpTask(CtrlBoxActivity.this, this, 21191, msg, MyApplication.mCtrlBox).execute(task);
+        HttpMethod method = new HttpMethod(21191, json);
+        new HttpTask(CtrlBoxActivity.this, this, 21191, msg, MyApplication.mCtrlBox).execute(method);
     }
 
     /**
@@ -237,8 +237,8 @@ public class CtrlBoxActivity extends BaseActivity {
                     json.put("id", MyApplication.mCtrlBox.getId());
                     json.put("mac", MyApplication.mCtrlBox.getMac());
                 }catch(Exception ex){}
-                HttpMethod task = new HttpMethod(21192, json);
-                new HttpTask(CtrlBoxActivity.this, CtrlBoxActivity.this, 21192, getString(R.string.msg_waitting), MyApplication.mCtrlBox).execute(task);
+                HttpMethod method = new HttpMethod(21192, json);
+                new HttpTask(CtrlBoxActivity.this, CtrlBoxActivity.this, 21192, getString(R.string.msg_waitting), MyApplication.mCtrlBox).execute(method);
             }
         });
         builder.setNegativeButton(getString(R.string.btn_no), null);
@@ -246,8 +246,8 @@ public class CtrlBoxActivity extends BaseActivity {
     }
 
     private void checkChild() {
-        HttpMethod task = new HttpMethod(21107, MyApplication.mCtrlBox.getId());
-        new HttpTask(CtrlBoxActivity.this, this, 21107, getString(R.string.msg_checking), MyApplication.mCtrlBox.getId()).execute(task);
+        HttpMethod method = new HttpMethod(21107, MyApplication.mCtrlBox.getId());
+        new HttpTask(CtrlBoxActivity.this, this, 21107, getString(R.string.msg_checking), MyApplication.mCtrlBox.getId()).execute(method);
     }
 
     private void openTimer(){
@@ -334,8 +334,8 @@ public class CtrlBoxActivity extends BaseActivity {
             json.put("ID", MyApplication.mCtrlBox.getId());
             json.put("Name", newName.trim());
         }catch(Exception ex){}
-        HttpMethod task = new HttpMethod(21103, json);
-        new HttpTask(CtrlBoxActivity.this, this, 21103, getString(R.string.msg_submitting), newName.trim()).execute(task);
+        HttpMethod method = new HttpMethod(21103, json);
+        new HttpTask(CtrlBoxActivity.this, this, 21103, getString(R.string.msg_submitting), newName.trim()).execute(method);
     }
 
     private void shareObj() {
@@ -354,8 +354,8 @@ public class CtrlBoxActivity extends BaseActivity {
                 // Status 2 is written into the shared object before it is serialized, so task
                 // 21104 sends the whole box with that status.
                 MyApplication.mCtrlBox.setStatus(2);
-                HttpMethod task = new HttpMethod(21104, MyApplication.mCtrlBox.toJSONObject());
-                new HttpTask(CtrlBoxActivity.this, CtrlBoxActivity.this, 21104, getString(R.string.msg_waitting)).execute(task);
+                HttpMethod method = new HttpMethod(21104, MyApplication.mCtrlBox.toJSONObject());
+                new HttpTask(CtrlBoxActivity.this, CtrlBoxActivity.this, 21104, getString(R.string.msg_waitting)).execute(method);
             }
         });
         builder.setNegativeButton(getString(R.string.btn_no), null);

@@ -40,7 +40,7 @@ public class LoginActivity extends BaseActivity {
         lbl.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doRegister();		
 			}
 		});
@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
         lbl.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doFindPassword();		
 			}
 		});
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity {
 	private class MyTextWatcher implements TextWatcher {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			
 		}
 

@@ -44,7 +44,7 @@ public class LogsActivity extends BaseActivity implements AbsListView.OnScrollLi
         btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				LogsActivity.this.finish();		
 			}
 		});
@@ -62,7 +62,7 @@ public class LogsActivity extends BaseActivity implements AbsListView.OnScrollLi
         btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				currentId = 0;
 				loadList(false);
 			}
@@ -124,9 +124,9 @@ public class LogsActivity extends BaseActivity implements AbsListView.OnScrollLi
 			break;
 		case 26002:
 			try{
-	    		JSONObject o = (JSONObject)result;
-	    		int i = o.getInt("Data");
-	    		if(i==1) {	      			
+	    		JSONObject json = (JSONObject)result;
+	    		int status = json.getInt("Data");
+	    		if(status==1) {	      			
 	    			datalist.clear();
 	    			adapter.notifyDataSetChanged();
 	    		}
@@ -162,7 +162,7 @@ public class LogsActivity extends BaseActivity implements AbsListView.OnScrollLi
         builder.setPositiveButton(getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
         
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 
                 JSONObject obj = new JSONObject();
                 try {

@@ -43,7 +43,7 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
         btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MonitorActivity.this.finish();		
 			}
 		});
@@ -52,7 +52,7 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
         btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadList();		
 			}
 		});
@@ -61,8 +61,8 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
         btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				MonitorActivity.this.btn_addClicked(arg0);		
+			public void onClick(View v) {
+				MonitorActivity.this.btn_addClicked(v);		
 			}
 		});
         
@@ -127,11 +127,11 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
 			break;
 		case 27003:
 			try{
-	    		JSONObject o = (JSONObject)result;
-	    		int i = o.getInt("Data");
-	    		if(i==1) {
-	    			Monitor a = (Monitor)param;
-	    			datalist.remove(a);
+	    		JSONObject json = (JSONObject)result;
+	    		int status = json.getInt("Data");
+	    		if(status==1) {
+	    			Monitor monitor = (Monitor)param;
+	    			datalist.remove(monitor);
 	    			adapter.notifyDataSetChanged();
 	    		}
 	    		else
@@ -143,14 +143,14 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
 			break;
 		case 27004:
 			try{
-	    		JSONObject o = (JSONObject)result;
-	    		int i = o.getInt("Data");
-	    		if(i==1) {
-	    			Monitor a = (Monitor)param;
-	    			if(a.getStatus()==0)
-	    				a.setStatus(1);
+	    		JSONObject json = (JSONObject)result;
+	    		int status = json.getInt("Data");
+	    		if(status==1) {
+	    			Monitor monitor = (Monitor)param;
+	    			if(monitor.getStatus()==0)
+	    				monitor.setStatus(1);
 	    			else
-	    				a.setStatus(0);
+	    				monitor.setStatus(0);
 	    			adapter.notifyDataSetChanged();
 	    		}
 	    		else
@@ -164,7 +164,7 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView parent, View arg1, int position,
+	public boolean onItemLongClick(AdapterView parent, View view, int position,
 			long id) {
 		selectedObj = datalist.get(position);
 		MyApplication.mMonitor = selectedObj;
@@ -231,7 +231,7 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemL
         builder.setPositiveButton(getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
         
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             	
             	HttpMethod method = new HttpMethod(27003, selectedObj.getId());
         		new HttpTask(MonitorActivity.this, MonitorActivity.this, 27003, getString(R.string.msg_waitting), selectedObj).execute(method);

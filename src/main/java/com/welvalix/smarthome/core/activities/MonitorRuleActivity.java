@@ -198,8 +198,8 @@ public class MonitorRuleActivity extends BaseActivity implements AdapterView.OnI
 	
 	@Override
 	public void onItemClick(SimpleObj selected,Object sender) {
-		int ItemId = selected.getId();
-		switch(ItemId){
+		int itemId = selected.getId();
+		switch(itemId){
 			case 10://edit
 				editObj();
 				break;

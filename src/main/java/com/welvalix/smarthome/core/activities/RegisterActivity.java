@@ -52,8 +52,8 @@ public class RegisterActivity extends BaseActivity {
 		
 		this.ckDst = (CheckBox)findViewById(R.id.ck_dst);
 		
-		this.s1 = (Spinner) findViewById(R.id.sp_zone);
-		this.s1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+		this.zoneSpinner = (Spinner) findViewById(R.id.sp_zone);
+		this.zoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -72,7 +72,7 @@ public class RegisterActivity extends BaseActivity {
 			
 			
 		});
-		s1.setPrompt(getString(R.string.zone));
+		zoneSpinner.setPrompt(getString(R.string.zone));
 		
 		// When the shared zone list is empty, the spinner gets no adapter here; the 20200 branch
 		// of onTaskExcuted binds it after the list is filled.
@@ -86,7 +86,7 @@ public class RegisterActivity extends BaseActivity {
 			
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,this.timeZones.nameArray());
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			
-			s1.setAdapter(adapter);
+			zoneSpinner.setAdapter(adapter);
 		} 
 
 		Button btn_submit = (Button)findViewById(R.id.btn_submit);
@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity {
 
 	}
 	
-	private Spinner s1;
+	private Spinner zoneSpinner;
 	private SimpleObjList timeZones;
 	private CheckBox ckDst;
 	
@@ -179,7 +179,7 @@ public class RegisterActivity extends BaseActivity {
 		}
 		
 		// Position 0 is rejected, in line with updateDst treating entry 0 as no zone.
-		if(s1.getSelectedItemPosition() <= 0){
+		if(zoneSpinner.getSelectedItemPosition() <= 0){
 			
 			(Toast.makeText(this, getString(R.string.msg_notimezone),Toast.LENGTH_LONG)).show();
 			return;
@@ -197,7 +197,7 @@ public class RegisterActivity extends BaseActivity {
 		member.setLanguage(Common.getLanguage());
 		// The zone id is read from the shared list by spinner position, so the spinner adapter
 		// must have been built from that same list.
-		member.setZone(MyApplication.timeZones().get(s1.getSelectedItemPosition()).getId());
+		member.setZone(MyApplication.timeZones().get(zoneSpinner.getSelectedItemPosition()).getId());
 		member.setDstEnabled(ckDst.isChecked());
 		
 		member.setCustomerId(MyApplication.mCustomerId);
@@ -229,11 +229,11 @@ public class RegisterActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onTaskExcuted(int aspect,Object data, Object param) {
+	public void onTaskExcuted(int taskId,Object data, Object param) {
 		
 		// Data holds three lists in a fixed order: time zones, then terminalClass433, then
 		// terminalClass868. Each shared list is cleared before it is refilled.
-		if(aspect == 20200){
+		if(taskId == 20200){
 			
 			JSONArray arr;
 			
@@ -278,7 +278,7 @@ public class RegisterActivity extends BaseActivity {
 			// whatever this.timeZones holds.
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,this.timeZones.nameArray());
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			
-			s1.setAdapter(adapter);
+			zoneSpinner.setAdapter(adapter);
 			
 			
 		} else {
@@ -296,7 +296,7 @@ public class RegisterActivity extends BaseActivity {
 				Member member = (Member)param;
 				
 				
-				switch(aspect){
+				switch(taskId){
 				
 				case 21002:
 					

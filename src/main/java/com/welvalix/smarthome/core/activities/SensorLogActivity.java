@@ -193,7 +193,7 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 	}		
 
 	@Override
-	public void onTaskExcuted(int aspect,Object data,Object param) {
+	public void onTaskExcuted(int taskId,Object data,Object param) {
 		
 		// Any null reply, including one from the clear request, shows the load-failed toast.
 		if(data==null){
@@ -202,9 +202,9 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 			return;
 		}
 		
-		int rtn ;
+		int status ;
 		
-		switch(aspect){
+		switch(taskId){
 		
 		case 26003:
 			
@@ -215,9 +215,9 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 			
 			try {
 				
-				rtn = ((JSONObject)data).getInt("Data");
+				status = ((JSONObject)data).getInt("Data");
 				// Only 1 counts as cleared. The local rows are then emptied without a reload.
-				if(rtn == 1){
+				if(status == 1){
 					
 					this.datalist.clear();
 					this.adapter.notifyDataSetChanged();

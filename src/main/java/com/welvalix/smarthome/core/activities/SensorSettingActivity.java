@@ -116,9 +116,9 @@ public class SensorSettingActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onTaskExcuted(int aspect,Object data,Object param) {
+	public void onTaskExcuted(int taskId,Object data,Object param) {
 		
-		// A null reply shows the save-failed toast for every aspect, including the two loads.
+		// A null reply shows the save-failed toast for every task, including the two loads.
 		if(data == null){
 			
 			Toast.makeText(this, getString(R.string.msg_saveFailed),Toast.LENGTH_LONG).show();
@@ -127,7 +127,7 @@ public class SensorSettingActivity extends BaseActivity {
 			JSONObject resp;
 			
 			
-			switch(aspect){
+			switch(taskId){
 			
 			case 23004:
 				
@@ -201,7 +201,7 @@ public class SensorSettingActivity extends BaseActivity {
 		
 		// Runs even after a null reply, so the spinner always gets at least the placeholder before
 		// the setting is requested.
-		if(aspect == 23008){
+		if(taskId == 23008){
 			
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,this.options.nameArray());
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

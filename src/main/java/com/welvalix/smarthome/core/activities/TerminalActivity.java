@@ -198,9 +198,9 @@ public class TerminalActivity extends BaseActivity{
 			// Sends the opposite of the current state: 2 when the box is on, 1 when it is off.
 			jsonObj.put("cmd",MyApplication.mCtrlBox.isPowerOn()? 2:1);
 		    } catch (Exception e) {}
-		HttpMethod obj=new HttpMethod(21190, jsonObj);
-		HttpTask async=new HttpTask(this, this, 21190, this.getString(R.string.msg_waitting),MyApplication.mCtrlBox);
-	    async.execute(new HttpMethod[]{obj});
+		HttpMethod method=new HttpMethod(21190, jsonObj);
+		HttpTask task=new HttpTask(this, this, 21190, this.getString(R.string.msg_waitting),MyApplication.mCtrlBox);
+	    task.execute(new HttpMethod[]{method});
 	}
     
     private void loadList(){
@@ -210,9 +210,9 @@ public class TerminalActivity extends BaseActivity{
 			jsonObj.put("type", MyApplication.mCtrlBox.getType());
 			jsonObj.put("rid", 0);
 		    } catch (Exception e) {}
-		HttpMethod obj=new HttpMethod(23001, jsonObj);
-		HttpTask async=new HttpTask(this, this, 23001, this.getString(R.string.msg_loading));
-	    async.execute(new HttpMethod[]{obj});
+		HttpMethod method=new HttpMethod(23001, jsonObj);
+		HttpTask task=new HttpTask(this, this, 23001, this.getString(R.string.msg_loading));
+	    task.execute(new HttpMethod[]{method});
 	}
     
     /**
@@ -257,8 +257,8 @@ public class TerminalActivity extends BaseActivity{
 	    	case 2:
 		    	Object[] objs=datalist.getSwitches(true).toArray();
 		    	if(objs.length>0){
-		    		GetStatusTask async=new GetStatusTask(this, this);
-		    		async.execute(objs);
+		    		GetStatusTask task=new GetStatusTask(this, this);
+		    		task.execute(objs);
 		    	}
 	    		break;
 	    	}
@@ -301,8 +301,8 @@ public class TerminalActivity extends BaseActivity{
     	if(datalist==null) return;
     	Object[] objs=datalist.getSwitches(false).toArray();
     	if(objs.length>0){
-    		TerminalTask async=new TerminalTask(this, this,cmd);
-    		async.execute(objs);
+    		TerminalTask task=new TerminalTask(this, this,cmd);
+    		task.execute(objs);
     	}
 	}
     
@@ -480,9 +480,9 @@ public class TerminalActivity extends BaseActivity{
 			JSONObject jsonObj=new JSONObject();
 	    	jsonObj.put("id", item.getId());
 	    	jsonObj.put("type",1);
-	    	HttpMethod obj=new HttpMethod(24006, jsonObj);
-			HttpTask async=new HttpTask(TerminalActivity.this, TerminalActivity.this, 24006, "", item);
-			async.execute(new HttpMethod[]{obj});
+	    	HttpMethod method=new HttpMethod(24006, jsonObj);
+			HttpTask task=new HttpTask(TerminalActivity.this, TerminalActivity.this, 24006, "", item);
+			task.execute(new HttpMethod[]{method});
 		}catch(Exception e){ 
 		
         }
@@ -490,9 +490,9 @@ public class TerminalActivity extends BaseActivity{
 	
 	private void getCtrlBoxState(){
 		try{
-			HttpMethod obj=new HttpMethod(21108, MyApplication.mCtrlBox.getMac());
-			HttpTask async=new HttpTask(TerminalActivity.this, TerminalActivity.this, 21108, "", null);
-			async.execute(new HttpMethod[]{obj});
+			HttpMethod method=new HttpMethod(21108, MyApplication.mCtrlBox.getMac());
+			HttpTask task=new HttpTask(TerminalActivity.this, TerminalActivity.this, 21108, "", null);
+			task.execute(new HttpMethod[]{method});
 		}catch(Exception e){ 
 		
         }

@@ -273,8 +273,8 @@ public class TimerActivity extends BaseActivity implements AdapterView.OnItemLon
                 // selectedObj is read when Yes is pressed, not when the dialog is built. It is
                 // handed to HttpTask as the extra object so the 25003 reply removes that same
                 // instance.
-                HttpMethod rf_RemoveObj = new HttpMethod(25003, Integer.valueOf(selectedObj.getId()));
-                new HttpTask(TimerActivity.this, TimerActivity.this, 25003, getString(R.string.msg_waitting), selectedObj).execute(rf_RemoveObj);
+                HttpMethod method = new HttpMethod(25003, Integer.valueOf(selectedObj.getId()));
+                new HttpTask(TimerActivity.this, TimerActivity.this, 25003, getString(R.string.msg_waitting), selectedObj).execute(method);
             }
         });
         builder.setNegativeButton(getString(R.string.btn_no),null);

@@ -95,8 +95,8 @@ public class LogsAdapter extends BaseAdapter {
         			break;
         		}
         		
-        		TextView lb_3 = (TextView) v.findViewById(R.id.lb_type);
-        		lb_3.setText(getSrcName(obj.getCtrlSrc()));
+        		TextView lb_type = (TextView) v.findViewById(R.id.lb_type);
+        		lb_type.setText(getSrcName(obj.getCtrlSrc()));
  
         		ImageView img_result = (ImageView) v.findViewById(R.id.img_result);
         		// Only result 1 counts as success. Every other value shows the error icon.

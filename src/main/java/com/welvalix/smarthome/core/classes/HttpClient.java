@@ -54,17 +54,17 @@ public class HttpClient {
             httpPost.setEntity(s);
 
             HttpResponse resp = httpClient.execute(httpPost);
-            int tt = resp.getStatusLine().getStatusCode();
-            if (tt == HttpStatus.SC_OK) {
+            int code = resp.getStatusLine().getStatusCode();
+            if (code == HttpStatus.SC_OK) {
                 mCookieStore = httpClient.getCookieStore();
-                String t = EntityUtils.toString(resp.getEntity());
-                t = new JSONObject(t).getString("d");
-                t = Common.JNIDecrypt(t);
-                obj = new JSONObject(t);
-                tt = obj.getInt("Result");
-                if (tt == 1) {
+                String body = EntityUtils.toString(resp.getEntity());
+                body = new JSONObject(body).getString("d");
+                body = Common.JNIDecrypt(body);
+                obj = new JSONObject(body);
+                code = obj.getInt("Result");
+                if (code == 1) {
                     ret = obj;
-                } else if (tt == -100 && retryLogin) {
+                } else if (code == -100 && retryLogin) {
                     // session expired: log in again and retry once
                     if (owner.relogin()) {
                         ret = execWebMethod(owner, methodId,methodParam, false);

@@ -11,12 +11,12 @@ import com.welvalix.smarthome.core.R;
 
 /**
  * Row of seven day labels (sun to sat). A label's selected state marks a chosen day: selected
- * labels show color1 and unselected ones show color2.
+ * labels show selectedColor and unselected ones show unselectedColor.
  */
 public class RsWeekenBar extends RelativeLayout {
 
     private TextView sun, mon,tue,wed,thu,fri,sat;
-    private int color1,color2;
+    private int selectedColor,unselectedColor;
 
     public RsWeekenBar(Context context,AttributeSet attrs)
     {
@@ -24,13 +24,13 @@ public class RsWeekenBar extends RelativeLayout {
     }
 
     /**
-     * Call after the child views are inflated. days 0 selects the days named in abc, days 1
-     * selects all seven, and any other value leaves every day unselected. btnclicked toggles, so a
+     * Call after the child views are inflated. days 0 selects the days named in dayNames, days 1
+     * selects all seven, and any other value leaves every day unselected. toggleDay toggles, so a
      * day must start unselected for these calls to select it.
      */
-    public void init(boolean edit,int days,String abc,int col1,int col2){
-        color1 = col1;
-        color2 = col2;
+    public void init(boolean edit,int days,String dayNames,int selectedColor,int unselectedColor){
+        this.selectedColor = selectedColor;
+        this.unselectedColor = unselectedColor;
 
         sun=(TextView)findViewById(R.id.sun);
         sun.setClickable(edit);
@@ -48,36 +48,36 @@ public class RsWeekenBar extends RelativeLayout {
         sat.setClickable(edit);
 
         // Every label starts in the unselected colour before the selection below is applied.
-        sun.setTextColor(color2);
-        mon.setTextColor(color2);
-        tue.setTextColor(color2);
-        wed.setTextColor(color2);
-        thu.setTextColor(color2);
-        fri.setTextColor(color2);
-        sat.setTextColor(color2);
+        sun.setTextColor(unselectedColor);
+        mon.setTextColor(unselectedColor);
+        tue.setTextColor(unselectedColor);
+        wed.setTextColor(unselectedColor);
+        thu.setTextColor(unselectedColor);
+        fri.setTextColor(unselectedColor);
+        sat.setTextColor(unselectedColor);
 
 
         switch(days)
         {
             case 0:
-                // Substring match, so the names may appear in any order or separator. A null abc
-                // throws NullPointerException here.
-                if(abc.indexOf("Sunday")>=0) btnclicked(sun);
-                if(abc.indexOf("Monday")>=0) btnclicked(mon);
-                if(abc.indexOf("Tuesday")>=0) btnclicked(tue);
-                if(abc.indexOf("Wednesday")>=0) btnclicked(wed);
-                if(abc.indexOf("Thursday")>=0) btnclicked(thu);
-                if(abc.indexOf("Friday")>=0) btnclicked(fri);
-                if(abc.indexOf("Saturday")>=0) btnclicked(sat);
+                // Substring match, so the names may appear in any order or separator. A null
+                // dayNames throws NullPointerException here.
+                if(dayNames.indexOf("Sunday")>=0) toggleDay(sun);
+                if(dayNames.indexOf("Monday")>=0) toggleDay(mon);
+                if(dayNames.indexOf("Tuesday")>=0) toggleDay(tue);
+                if(dayNames.indexOf("Wednesday")>=0) toggleDay(wed);
+                if(dayNames.indexOf("Thursday")>=0) toggleDay(thu);
+                if(dayNames.indexOf("Friday")>=0) toggleDay(fri);
+                if(dayNames.indexOf("Saturday")>=0) toggleDay(sat);
                 break;
             case 1:
-                btnclicked(sun);
-                btnclicked(mon);
-                btnclicked(tue);
-                btnclicked(wed);
-                btnclicked(thu);
-                btnclicked(fri);
-                btnclicked(sat);
+                toggleDay(sun);
+                toggleDay(mon);
+                toggleDay(tue);
+                toggleDay(wed);
+                toggleDay(thu);
+                toggleDay(fri);
+                toggleDay(sat);
                 break;
         }
 
@@ -93,37 +93,37 @@ public class RsWeekenBar extends RelativeLayout {
             sat.setBackground(getResources().getDrawable(R.drawable.weekenbaritem));
             sun.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    btnclicked(v);
+                    toggleDay(v);
                 }
             });
             mon.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    btnclicked(v);
+                    toggleDay(v);
                 }
             });
             tue.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    btnclicked(v);
+                    toggleDay(v);
                 }
             });
             wed.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    btnclicked(v);
+                    toggleDay(v);
                 }
             });
             thu.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    btnclicked(v);
+                    toggleDay(v);
                 }
             });
             fri.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    btnclicked(v);
+                    toggleDay(v);
                 }
             });
             sat.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    btnclicked(v);
+                    toggleDay(v);
                 }
             });
         }
@@ -148,53 +148,53 @@ public class RsWeekenBar extends RelativeLayout {
     }
 
     /**
-     * Appends ",Day" for each selected day and never clears abc first. Returns 2 for none, 1 for
+     * Appends ",Day" for each selected day and never clears dayNames first. Returns 2 for none, 1 for
      * all seven, 0 otherwise; 0 and 1 match init's days codes. Example: Monday and Friday selected
      * appends ",Monday,Friday" and returns 0.
      */
-    public int getDays(StringBuffer abc)
+    public int getDays(StringBuffer dayNames)
     {
-        int acount=0;
+        int count=0;
 
         if(sun.isSelected()) {
-            abc.append(",Sunday");
-            acount++;
+            dayNames.append(",Sunday");
+            count++;
         }
         if(mon.isSelected()) {
-            abc.append(",Monday");
-            acount++;
+            dayNames.append(",Monday");
+            count++;
         }
         if(tue.isSelected()) {
-            abc.append(",Tuesday");
-            acount++;
+            dayNames.append(",Tuesday");
+            count++;
         }
         if(wed.isSelected()) {
-            abc.append(",Wednesday");
-            acount++;
+            dayNames.append(",Wednesday");
+            count++;
         }
         if(thu.isSelected()) {
-            abc.append(",Thursday");
-            acount++;
+            dayNames.append(",Thursday");
+            count++;
         }
         if(fri.isSelected()) {
-            abc.append(",Friday");
-            acount++;
+            dayNames.append(",Friday");
+            count++;
         }
         if(sat.isSelected()) {
-            abc.append(",Saturday");
-            acount++;
+            dayNames.append(",Saturday");
+            count++;
         }
-        if(acount==0) return 2;
-        if(acount==7) return 1;
+        if(count==0) return 2;
+        if(count==7) return 1;
         return 0;
     }
 
-    private void btnclicked(View v)
+    private void toggleDay(View v)
     {
         // Flips the selection, then sets the colour from the new state.
         v.setSelected(!v.isSelected());
-        if(v.isSelected()) ((TextView)v).setTextColor(color1);
-        else ((TextView)v).setTextColor(color2);
+        if(v.isSelected()) ((TextView)v).setTextColor(selectedColor);
+        else ((TextView)v).setTextColor(unselectedColor);
     }
 
 

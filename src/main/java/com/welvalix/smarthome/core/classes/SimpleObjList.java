@@ -18,8 +18,8 @@ public class SimpleObjList extends ArrayList<SimpleObj> {
         this.value = value;
     }
 
-    public void add(JSONObject lists){
-        add(new SimpleObj(lists));
+    public void add(JSONObject obj){
+        add(new SimpleObj(obj));
     }
 
     /**

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 public class TerminalList extends ArrayList<Terminal> {
 
-    public void add(JSONObject jTerminals){
-        add(new Terminal(jTerminals));
+    public void add(JSONObject jTerminal){
+        add(new Terminal(jTerminal));
     }
 
     /**

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 public class TimerList extends ArrayList<Timer> {
 
-    public void add(JSONObject lists){
-        add(new Timer(lists));
+    public void add(JSONObject obj){
+        add(new Timer(obj));
     }
 
     /**
