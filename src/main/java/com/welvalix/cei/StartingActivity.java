@@ -69,10 +69,10 @@ public class StartingActivity extends BaseActivity {
             json.put("type", 2);
             json.put("name", getString(R.string.app_name));
         } catch (Exception ex) {}
-        com.welvalix.smarthome.core.classes.MyApplication.defaultLanguage = 0x31;
-        com.welvalix.smarthome.core.classes.MyApplication.mCustomerId = 1005;
-        com.welvalix.smarthome.core.classes.MyApplication.mDeviceType = 2005;
-        com.welvalix.smarthome.core.classes.MyApplication.showMoreService = false;
+        MyApplication.defaultLanguage = 0x31;
+        MyApplication.mCustomerId = 1005;
+        MyApplication.mDeviceType = 2005;
+        MyApplication.showMoreService = false;
         HttpTask task = new HttpTask(this, this, 20100, "");
         task.execute(new HttpMethod(20100, json));
 	}
@@ -83,7 +83,7 @@ public class StartingActivity extends BaseActivity {
 			return;
         }
 
-        initializeTask = new InitializeTask(this, com.welvalix.smarthome.core.classes.MyApplication.mCustomerId);
+        initializeTask = new InitializeTask(this, MyApplication.mCustomerId);
 
 		loading = true;
         initializeTask.execute();
@@ -97,8 +97,8 @@ public class StartingActivity extends BaseActivity {
 			String userName = userinfo.getString("loginName", "");
 			String password = userinfo.getString("password", "");
 			if (userName.length() > 0) {
-				com.welvalix.smarthome.core.classes.MyApplication.mLoginName = userName.trim();
-				com.welvalix.smarthome.core.classes.MyApplication.mPassword = password;
+				MyApplication.mLoginName = userName.trim();
+				MyApplication.mPassword = password;
 				HttpMethod method = new HttpMethod(21001);
 				HttpTask task = new HttpTask(this, this, 21001, "");
 				task.execute(method);
@@ -126,8 +126,8 @@ public class StartingActivity extends BaseActivity {
 					SharedPreferences userinfo = getSharedPreferences("smarthome_member", 0);
 					if (userinfo != null) {
 						SharedPreferences.Editor editor = userinfo.edit();
-						editor.putString("loginName", com.welvalix.smarthome.core.classes.MyApplication.mLoginName);
-						editor.putString("password", com.welvalix.smarthome.core.classes.MyApplication.mPassword);
+						editor.putString("loginName", MyApplication.mLoginName);
+						editor.putString("password", MyApplication.mPassword);
 						editor.putBoolean("autologin", true);
 						editor.commit();
 					}
@@ -148,20 +148,20 @@ public class StartingActivity extends BaseActivity {
 					try {
 						JSONArray dataArr = ((JSONObject)val).getJSONArray("Data");
 						JSONArray zoneArr = dataArr.getJSONObject(0).getJSONArray("Items");
-						com.welvalix.smarthome.core.classes.MyApplication.timeZones().clear();
-						com.welvalix.smarthome.core.classes.MyApplication.timeZones().add(0, "");
+						MyApplication.timeZones().clear();
+						MyApplication.timeZones().add(0, "");
 						for (int i = 0; i < zoneArr.length(); i++) {
-							com.welvalix.smarthome.core.classes.MyApplication.timeZones().add(zoneArr.getJSONObject(i));
+							MyApplication.timeZones().add(zoneArr.getJSONObject(i));
 						}
-						com.welvalix.smarthome.core.classes.MyApplication.terminalClass433().clear();
+						MyApplication.terminalClass433().clear();
 						JSONArray classArr433 = dataArr.getJSONObject(1).getJSONArray("Items");
 						for (int i = 0; i < classArr433.length(); i++) {
-							com.welvalix.smarthome.core.classes.MyApplication.terminalClass433().add(classArr433.getJSONObject(i));
+							MyApplication.terminalClass433().add(classArr433.getJSONObject(i));
 						}
-						com.welvalix.smarthome.core.classes.MyApplication.terminalClass868().clear();
+						MyApplication.terminalClass868().clear();
 						JSONArray classArr868 = dataArr.getJSONObject(2).getJSONArray("Items");
 						for (int i = 0; i < classArr868.length(); i++) {
-							com.welvalix.smarthome.core.classes.MyApplication.terminalClass868().add(classArr868.getJSONObject(i));
+							MyApplication.terminalClass868().add(classArr868.getJSONObject(i));
 						}
 
 						doLogin();

@@ -58,7 +58,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
 	private void setPassword() {
 		try {
-			if (!txt_oldpassword.getText().toString().equals(com.welvalix.smarthome.core.classes.MyApplication.getMember().getPassword())) {
+			if (!txt_oldpassword.getText().toString().equals(MyApplication.getMember().getPassword())) {
 				Toast.makeText(this, getString(R.string.msg_oldpasserror), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -75,7 +75,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
 			JSONObject json = new JSONObject();
 
-            json.put("id", com.welvalix.smarthome.core.classes.MyApplication.getMember().getId());
+            json.put("id", MyApplication.getMember().getId());
 			json.put("old", txt_oldpassword.getText().toString());
 			json.put("new", txt_password.getText().toString());
 
@@ -95,11 +95,11 @@ public class ChangePasswordActivity extends BaseActivity {
 			try {
                 switch (((JSONObject)val).getInt("Data")) {
                     case 1:
-                        com.welvalix.smarthome.core.classes.MyApplication.getMember().setPassword(((JSONObject) aux).getString("new"));
+                        MyApplication.getMember().setPassword(((JSONObject) aux).getString("new"));
                         SharedPreferences userinfo = getSharedPreferences("smarthome_member", 0);
                         if (userinfo != null) {
                             SharedPreferences.Editor editor = userinfo.edit();
-                            editor.putString("password", com.welvalix.smarthome.core.classes.MyApplication.getMember().getPassword());
+                            editor.putString("password", MyApplication.getMember().getPassword());
                             editor.commit();
                         }
                         Toast.makeText(this, getString(R.string.msg_operateSuccess), Toast.LENGTH_LONG).show();

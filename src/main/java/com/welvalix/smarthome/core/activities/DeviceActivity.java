@@ -777,7 +777,7 @@ public class DeviceActivity extends BaseActivity {
 				params);
 
 		new HttpTask(this, this, 24002,
-				getString(R.string.msg_waitting), type).execute(new HttpMethod[] { method });
+				getString(R.string.msg_waitting), type).execute(method);
 	}
 
 	/**
@@ -898,7 +898,7 @@ public class DeviceActivity extends BaseActivity {
 						new HttpTask(DeviceActivity.this, DeviceActivity.this,
 								23003,
 								getString(R.string.msg_waitting), terminal)
-								.execute(new HttpMethod[] { method });
+								.execute(method);
 					}
 				});
 		builder.setNegativeButton(getString(R.string.btn_no), null);
@@ -1027,7 +1027,7 @@ public class DeviceActivity extends BaseActivity {
 			task = new HttpTask(this, this,
 					24005, "", null);
 		}
-		task.execute(new HttpMethod[] { method });
+		task.execute(method);
 
 	}
 
@@ -1037,7 +1037,7 @@ public class DeviceActivity extends BaseActivity {
 
 		HttpTask task = new HttpTask(this, this,
 				24003, "", null);
-		task.execute(new HttpMethod[] { method });
+		task.execute(method);
 	}
 
 	private void renderPowerData(JSONObject result) {
@@ -1095,7 +1095,7 @@ public class DeviceActivity extends BaseActivity {
 						new HttpTask(DeviceActivity.this, DeviceActivity.this,
 								24007,
 								getString(R.string.msg_waitting),
-								MyApplication.mCtrlBox).execute(new HttpMethod[] { method });
+								MyApplication.mCtrlBox).execute(method);
 					}
 				});
 		builder.setNegativeButton(getString(R.string.btn_no), null);
@@ -1116,7 +1116,7 @@ public class DeviceActivity extends BaseActivity {
 				23011, param);
 
 		new HttpTask(this, this, 23011,
-				getString(R.string.msg_loading), null).execute(new HttpMethod[] { method });
+				getString(R.string.msg_loading), null).execute(method);
 	}
 
 	private void renderDeviceData(JSONObject result) {

@@ -106,7 +106,7 @@ public class MonitorRuleActivity extends BaseActivity implements AdapterView.OnI
 			
 			JSONArray arr = response.getJSONArray("Data");
 			for (int i=0;i<arr.length();i++){
-				datalist.add((JSONObject)arr.getJSONObject(i));
+				datalist.add(arr.getJSONObject(i));
 			}
 			if (adapter == null){
 				adapter = new MonitorRuleAdapter(this, datalist);

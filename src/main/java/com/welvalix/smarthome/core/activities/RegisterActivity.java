@@ -145,7 +145,7 @@ public class RegisterActivity extends BaseActivity {
 		/* check login name */
 		if(txt_loginName.getText().toString().trim().length()==0){
 			
-			(Toast.makeText(this, getString(R.string.msg_emptyname),Toast.LENGTH_LONG)).show();
+			Toast.makeText(this, getString(R.string.msg_emptyname),Toast.LENGTH_LONG).show();
 			return;
 			
 		}
@@ -158,13 +158,13 @@ public class RegisterActivity extends BaseActivity {
 		/* check password length & confirm */
 		if(txt_password.getText().toString().length() <6){
 			
-			(Toast.makeText(this, getString(R.string.msg_shortPassword),Toast.LENGTH_LONG)).show();
+			Toast.makeText(this, getString(R.string.msg_shortPassword),Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		if(!(txt_password.getText().toString().equals(txt_confirm.getText().toString()))){
 			
-			(Toast.makeText(this, getString(R.string.msg_twoPassword),Toast.LENGTH_LONG)).show();
+			Toast.makeText(this, getString(R.string.msg_twoPassword),Toast.LENGTH_LONG).show();
 			return;
 		}
 		
@@ -174,14 +174,14 @@ public class RegisterActivity extends BaseActivity {
 		boolean success = Common.strMatch(txt_email.getText().toString(), "[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+");
 		if(!success){
 			
-			(Toast.makeText(this, getString(R.string.msg_invalidEmail),Toast.LENGTH_LONG)).show();
+			Toast.makeText(this, getString(R.string.msg_invalidEmail),Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		// Position 0 is rejected, in line with updateDst treating entry 0 as no zone.
 		if(zoneSpinner.getSelectedItemPosition() <= 0){
 			
-			(Toast.makeText(this, getString(R.string.msg_notimezone),Toast.LENGTH_LONG)).show();
+			Toast.makeText(this, getString(R.string.msg_notimezone),Toast.LENGTH_LONG).show();
 			return;
 		}
 		
@@ -287,7 +287,7 @@ public class RegisterActivity extends BaseActivity {
 			// A null reply shows the network toast and nothing more.
 			if(data == null){
 			
-				(Toast.makeText(this, this.getString(R.string.msg_networkfailed), Toast.LENGTH_LONG)).show();
+				Toast.makeText(this, this.getString(R.string.msg_networkfailed), Toast.LENGTH_LONG).show();
 				return;
 			}
 				

@@ -34,14 +34,6 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 	private int lastVisibleIndex;
 	private int objId;
 
-	public SensorLogActivity() {
-
-		this.adapter = null;
-		this.datalist = null;
-		this.currentId = 0;
-		this.lastVisibleIndex = 0;  
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -158,7 +150,7 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 			
 		} catch(Exception ex){
 			
-			(Toast.makeText(this, ex.getMessage(),Toast.LENGTH_LONG)).show();
+			Toast.makeText(this, ex.getMessage(),Toast.LENGTH_LONG).show();
 			if(this.adapter != null) this.adapter.notifyDataSetChanged();
 		}
 	}
@@ -198,7 +190,7 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 		// Any null reply, including one from the clear request, shows the load-failed toast.
 		if(data==null){
 			
-			(Toast.makeText(this, getString(R.string.msg_loadfailed), Toast.LENGTH_LONG)).show();
+			Toast.makeText(this, getString(R.string.msg_loadfailed), Toast.LENGTH_LONG).show();
 			return;
 		}
 		
@@ -223,7 +215,7 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 					this.adapter.notifyDataSetChanged();
 				} else {
 					
-					(Toast.makeText(this, getString(R.string.msg_operateFailed),Toast.LENGTH_LONG)).show();
+					Toast.makeText(this, getString(R.string.msg_operateFailed),Toast.LENGTH_LONG).show();
 				}
 				
 				
@@ -266,4 +258,4 @@ public class SensorLogActivity extends BaseActivity implements AbsListView.OnScr
 				
 	}
 
-} // class end
+}

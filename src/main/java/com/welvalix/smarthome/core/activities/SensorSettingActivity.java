@@ -29,11 +29,6 @@ public class SensorSettingActivity extends BaseActivity {
 	private SimpleObjList options;
 	private int objId;
 
-	public SensorSettingActivity() {
-
-
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 

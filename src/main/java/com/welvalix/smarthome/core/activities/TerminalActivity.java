@@ -200,7 +200,7 @@ public class TerminalActivity extends BaseActivity{
 		    } catch (Exception e) {}
 		HttpMethod method=new HttpMethod(21190, jsonObj);
 		HttpTask task=new HttpTask(this, this, 21190, this.getString(R.string.msg_waitting),MyApplication.mCtrlBox);
-	    task.execute(new HttpMethod[]{method});
+	    task.execute(method);
 	}
     
     private void loadList(){
@@ -212,7 +212,7 @@ public class TerminalActivity extends BaseActivity{
 		    } catch (Exception e) {}
 		HttpMethod method=new HttpMethod(23001, jsonObj);
 		HttpTask task=new HttpTask(this, this, 23001, this.getString(R.string.msg_loading));
-	    task.execute(new HttpMethod[]{method});
+	    task.execute(method);
 	}
     
     /**
@@ -412,7 +412,6 @@ public class TerminalActivity extends BaseActivity{
 		}catch(Exception e){
 			
 		}
-		return;
 	}
     
     /**
@@ -439,7 +438,6 @@ public class TerminalActivity extends BaseActivity{
 				break;
 			}
 		}catch(Exception e){}
-		return;
 	}
     
     /**
@@ -472,7 +470,6 @@ public class TerminalActivity extends BaseActivity{
 				break;
 			}
 		}catch(Exception e){}
-		return;
 	}
     
 	private void getPowerData(Terminal item){
@@ -482,7 +479,7 @@ public class TerminalActivity extends BaseActivity{
 	    	jsonObj.put("type",1);
 	    	HttpMethod method=new HttpMethod(24006, jsonObj);
 			HttpTask task=new HttpTask(TerminalActivity.this, TerminalActivity.this, 24006, "", item);
-			task.execute(new HttpMethod[]{method});
+			task.execute(method);
 		}catch(Exception e){ 
 		
         }
@@ -492,7 +489,7 @@ public class TerminalActivity extends BaseActivity{
 		try{
 			HttpMethod method=new HttpMethod(21108, MyApplication.mCtrlBox.getMac());
 			HttpTask task=new HttpTask(TerminalActivity.this, TerminalActivity.this, 21108, "", null);
-			task.execute(new HttpMethod[]{method});
+			task.execute(method);
 		}catch(Exception e){ 
 		
         }
@@ -649,10 +646,10 @@ public class TerminalActivity extends BaseActivity{
         case 2:
         	// Byte 0 of the payload is the flag and the box id is read from offset 1. The icon is
         	// only redrawn when the message concerns the box shown here.
-        	ctrlBoxId=(int)Common.bytesToInt((byte[])msg[0],1);
+        	ctrlBoxId=Common.bytesToInt((byte[])msg[0],1);
         	CtrlBox box=MyApplication.mCtrlBoxList.getCtrlBox(ctrlBoxId);
         	if(box!=null){
-	        	box.setIsPowerOn((((byte[])msg[0])[0]==1));
+	        	box.setIsPowerOn(((byte[])msg[0])[0]==1);
 	        	if(MyApplication.mCtrlBox.getId()==ctrlBoxId){
 	    			if(MyApplication.mCtrlBox.isPowerOn()){
 						btn_switch.setImageResource(R.drawable.switch_on);
@@ -663,12 +660,12 @@ public class TerminalActivity extends BaseActivity{
         	}
         	break;
         case 3:
-        	ctrlBoxId=(int)Common.bytesToInt((byte[])msg[0],1);
+        	ctrlBoxId=Common.bytesToInt((byte[])msg[0],1);
         	CtrlBox box2=MyApplication.mCtrlBoxList.getCtrlBox(ctrlBoxId);
         	if(box2!=null){
 	        	// This message changes the online flag, but the icon still reflects the power
 	        	// state.
-	        	box2.setOnline((((byte[])msg[0])[0]==1));
+	        	box2.setOnline(((byte[])msg[0])[0]==1);
 	        	if(MyApplication.mCtrlBox.getId()==ctrlBoxId){
 	    			if(MyApplication.mCtrlBox.isPowerOn()){
 						btn_switch.setImageResource(R.drawable.switch_on);

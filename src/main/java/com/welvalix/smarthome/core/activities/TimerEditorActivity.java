@@ -103,7 +103,7 @@ public class TimerEditorActivity extends BaseActivity {
             this.tp_turnon.setCurrentMinute(nowTime.getMinutes());
             this.tp_turnoff.setCurrentHour(nowTime.getHours());
             this.tp_turnoff.setCurrentMinute(nowTime.getMinutes());
-            this.txt_name.setText((R.string.timer));
+            this.txt_name.setText(R.string.timer);
         }
     }
 

@@ -134,8 +134,7 @@ public class Common {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv.getBytes()));
             byte[] encrypted1 = Base64.decode(sSrc, Base64.DEFAULT);//先用base64解密
             byte[] original = cipher.doFinal(encrypted1);
-            String originalString = new String(original, "utf-8");
-            return originalString;
+            return new String(original, "utf-8");
         } catch (Exception e) {
             return "";
         }

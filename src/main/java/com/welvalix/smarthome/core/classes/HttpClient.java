@@ -5,7 +5,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
@@ -34,7 +33,6 @@ public class HttpClient {
         if (mCookieStore != null) {
             httpClient.setCookieStore(mCookieStore);
         } else {
-            mCookieStore = new BasicCookieStore();
             mCookieStore = httpClient.getCookieStore();
         }
 
@@ -49,8 +47,7 @@ public class HttpClient {
             } else {
                 obj.put("value", Common.JNIEncrypt(methodParam.toString()));
             }
-            String test = obj.toString();
-            StringEntity s = new StringEntity(test, "utf8");
+            StringEntity s = new StringEntity(obj.toString(), "utf8");
             httpPost.setEntity(s);
 
             HttpResponse resp = httpClient.execute(httpPost);

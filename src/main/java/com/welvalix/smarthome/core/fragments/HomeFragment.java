@@ -215,7 +215,7 @@ public class HomeFragment extends BaseFragment implements OnItemLongClickListene
 			long id) {
 		// A long press only records the selection. Returning true consumes the event, so no normal
 		// item click follows.
-		selectedObj = (CtrlBox) datalist.get(position);
+		selectedObj = datalist.get(position);
 		return true;
 	}
 	

@@ -21,7 +21,6 @@ public class SceneFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_scene, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_scene, container, false);
 	}
 }

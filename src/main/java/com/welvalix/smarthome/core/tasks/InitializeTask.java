@@ -6,8 +6,6 @@ import com.welvalix.smarthome.core.classes.AsyncTaskListener;
 import com.welvalix.smarthome.core.classes.Common;
 import com.welvalix.smarthome.core.classes.HttpClient;
 
-import org.json.JSONObject;
-
 public class InitializeTask extends AsyncTask<Object, Object, Object> {
 
 	private Object mLock = new Object();
@@ -32,8 +30,7 @@ public class InitializeTask extends AsyncTask<Object, Object, Object> {
 			// This is a loose JSON-like string; for example, language 2 and customer 5 give
 			// {l:2,c:5}.
 			String methodParam = String.format("{l:%d,c:%d}", Common.getLanguage(), mCustomerId);
-			JSONObject obj = client.execWebMethod(20200, methodParam);
-			return obj;
+			return client.execWebMethod(20200, methodParam);
 		}
 	}
 

@@ -115,11 +115,11 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 		int id = (int) values[0];
 		switch (id) {
 		case 1:
-			((MessageListener) (MyApplication.mTopActivity)).onReceiveMessage((int) values[0], values[1]);
+			((MessageListener) MyApplication.mTopActivity).onReceiveMessage(id, values[1]);
 			break;
 		case 2:
 		case 3:
-			((MessageListener) (MyApplication.mTopActivity)).onReceiveMessage((int) values[0], values[1]);
+			((MessageListener) MyApplication.mTopActivity).onReceiveMessage(id, values[1]);
 			break;
 		}
 
@@ -167,7 +167,7 @@ public class MessageTask extends AsyncTask<Object, Object, Object> {
 			outputStream = socket.getOutputStream();
 
 			Connected = registConnection();
-			if (Connected == true) {
+			if (Connected) {
 				checkThread = new Thread(checkSocket);
 				checkThread.start();
 			} else {
