@@ -90,7 +90,7 @@ public class StartingActivity extends BaseActivity {
 	}
 
 	protected void doLogin() {
-		SharedPreferences userinfo = getSharedPreferences("smarthome_member", 0);
+		SharedPreferences userinfo = getSharedPreferences("smarthome_member", MODE_PRIVATE);
 		if (userinfo != null &&
 			userinfo.getBoolean("autologin", false)) {
 
@@ -123,7 +123,7 @@ public class StartingActivity extends BaseActivity {
 				Intent intent = new Intent();
 				if (val != null && val.equals(1)) {
 
-					SharedPreferences userinfo = getSharedPreferences("smarthome_member", 0);
+					SharedPreferences userinfo = getSharedPreferences("smarthome_member", MODE_PRIVATE);
 					if (userinfo != null) {
 						SharedPreferences.Editor editor = userinfo.edit();
 						editor.putString("loginName", MyApplication.mLoginName);

@@ -96,7 +96,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 switch (((JSONObject)val).getInt("Data")) {
                     case 1:
                         MyApplication.getMember().setPassword(((JSONObject) aux).getString("new"));
-                        SharedPreferences userinfo = getSharedPreferences("smarthome_member", 0);
+                        SharedPreferences userinfo = getSharedPreferences("smarthome_member", MODE_PRIVATE);
                         if (userinfo != null) {
                             SharedPreferences.Editor editor = userinfo.edit();
                             editor.putString("password", MyApplication.getMember().getPassword());

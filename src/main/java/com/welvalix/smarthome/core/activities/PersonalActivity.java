@@ -43,7 +43,7 @@ public class PersonalActivity extends BaseActivity {
         ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
@@ -190,7 +190,8 @@ public class PersonalActivity extends BaseActivity {
             // checked.
             MyApplication.getMember().setDstEnabled(ckdst.isChecked() &&
                     MyApplication.timeZones().get(zoneSpinner.getSelectedItemPosition()).getValue().equals(1));
-            // Result 20 signals a saved profile to the caller. The back button returns 0.
+            // Result 20 signals a saved profile to the caller. The back button returns
+            // RESULT_CANCELED.
             setResult(20, null);
             finish();
         }

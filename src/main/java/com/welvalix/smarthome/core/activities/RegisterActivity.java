@@ -45,7 +45,7 @@ public class RegisterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();	
 			}
 		});
@@ -352,7 +352,7 @@ public class RegisterActivity extends BaseActivity {
 						}
 						
 						// Result code 21003 reports a completed registration; the back button
-						// returns 0 instead.
+						// returns RESULT_CANCELED instead.
 						setResult(21003, null);
 						finish();
 					} else {
