@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J11: app update, reference data, auto login, login, registration, password reset, profile, password change, pages, logout, back key. */
+/** App update, reference data, auto login, login, registration, password reset, profile, password change, pages, logout, back key. */
 public class AccountJobsTest extends AppSession {
 
     @Test

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Boxes: list, switching, the Wi-Fi wizard (add, router, replace), rename, delete, energy box, sharing, push (J12-J19, J23, J24). */
+/** Boxes: list, switching, the Wi-Fi wizard (add, router, replace), rename, delete, energy box, sharing, push. */
 public class BoxJobsTest extends AppSession {
     static final String WIZARD_MAC = "18-FE-34-A1-B2-C3";
     static int macs;

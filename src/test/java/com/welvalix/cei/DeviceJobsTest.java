@@ -36,12 +36,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J25-J33: a gateway's devices, adding, learning, controlling, arming, editing and deleting them. */
+/** A gateway's devices: adding, learning, controlling, arming, editing and deleting them. */
 public class DeviceJobsTest extends AppSession {
     static int macs;
 
     @Test
-    public void gatewayShowsItsDevicesByGroupWithStateAndPower() throws Exception {   // J25
+    public void gatewayShowsItsDevicesByGroupWithStateAndPower() throws Exception {
         JSONObject box = box('8');
         call(24002, new JSONObject().put("id", device(box, 1, "Lamp", true)).put("cmd", 2));
         device(box, 5, "Hall sensor", false);
@@ -63,7 +63,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void a433GatewayDrawsItsRowsAndHeadersForCustomer1001Too() throws Exception {   // J25
+    public void a433GatewayDrawsItsRowsAndHeadersForCustomer1001Too() throws Exception {
         JSONObject box = box('3');
         device(box, 1, "Lamp", true);
         device(box, 2, "Dimmer", true);
@@ -84,7 +84,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void addsAndTeachesADeviceOnAn868Gateway() throws Exception {   // J26
+    public void addsAndTeachesADeviceOnAn868Gateway() throws Exception {
         JSONObject box = box('8');
         TerminalActivity t = gateway();
         t.findViewById(R.id.btn_add).performClick();
@@ -104,7 +104,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void addsAndTeachesADeviceOnA433GatewayThroughItsMenu() throws Exception {   // J26
+    public void addsAndTeachesADeviceOnA433GatewayThroughItsMenu() throws Exception {
         JSONObject box = box('3');
         TerminalActivity t = gateway();
         t.findViewById(R.id.btn_add).performClick();
@@ -122,7 +122,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void addsAFixedCodeDeviceWithItsDipCode() throws Exception {   // J27
+    public void addsAFixedCodeDeviceWithItsDipCode() throws Exception {
         JSONObject box = box('3');
         TerminalActivity t = gateway();
         t.findViewById(R.id.btn_add).performClick();
@@ -143,7 +143,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void learnsOn868FromTheRowAndTheDeviceScreen() throws Exception {   // J28
+    public void learnsOn868FromTheRowAndTheDeviceScreen() throws Exception {
         JSONObject box = box('8');
         device(box, 1, "Lamp", false);
         device(box, 1, "Fan", false);
@@ -174,7 +174,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void learningADimmerOn433FromTheDeviceScreenSetsItToFull() throws Exception {   // J28
+    public void learningADimmerOn433FromTheDeviceScreenSetsItToFull() throws Exception {
         JSONObject box = box('3');
         int id = device(box, 2, "Dimmer", false);
         TerminalActivity t = gateway();
@@ -192,7 +192,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void aDimmerRefusingItsFullLevelAfterLearningSaysSo() throws Exception {   // J28
+    public void aDimmerRefusingItsFullLevelAfterLearningSaysSo() throws Exception {
         JSONObject box = box('3');
         device(box, 2, "Dimmer", false);
         DeviceActivity d = device(gateway(), "Dimmer");
@@ -204,7 +204,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void controlsSwitchDimmerBlindSirenAndPlugFromTheirRows() throws Exception {   // J29
+    public void controlsSwitchDimmerBlindSirenAndPlugFromTheirRows() throws Exception {
         JSONObject box = box('8');
         int sw = device(box, 1, "Lamp", true), dim = device(box, 2, "Dimmer", true), bl = device(box, 3, "Blind", true),
                 si = device(box, 6, "Siren", true), pl = device(box, 7, "Plug", true);
@@ -235,7 +235,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void switchesAllDevicesOffAndOn() throws Exception {   // J30
+    public void switchesAllDevicesOffAndOn() throws Exception {
         JSONObject box = box('8');
         int sw = device(box, 1, "Lamp", true), dim = device(box, 2, "Dimmer", true), pl = device(box, 7, "Plug", true),
                 si = device(box, 6, "Siren", true);
@@ -270,7 +270,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void armsAndDisarmsSensorSirenAndDoorBell() throws Exception {   // J31
+    public void armsAndDisarmsSensorSirenAndDoorBell() throws Exception {
         JSONObject box = box('3');
         for (int c : new int[] {5, 6, 9})
             device(box, c, "Device " + c, true);
@@ -287,7 +287,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void editsALearnableAndAFixedCodeDevice() throws Exception {   // J32
+    public void editsALearnableAndAFixedCodeDevice() throws Exception {
         JSONObject box = box('3');
         device(box, 1, "Lamp", true);
         call(23002, new JSONObject().put("ID", 0).put("ClassID", 1).put("SortID", 1).put("BoxID", box.getInt("ID"))
@@ -319,7 +319,7 @@ public class DeviceJobsTest extends AppSession {
     }
 
     @Test
-    public void deletesADeviceAndReportsAFailedDelete() throws Exception {   // J33
+    public void deletesADeviceAndReportsAFailedDelete() throws Exception {
         JSONObject box = box('8');
         device(box, 1, "Lamp", true);
         int fan = device(box, 1, "Fan", true);

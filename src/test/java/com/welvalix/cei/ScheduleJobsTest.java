@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Timers, countdowns and the control log of a box (J20-J22) and of a device (J34-J36). */
+/** Timers, countdowns and the control log of a box and of a device. */
 public class ScheduleJobsTest extends AppSession {
     static int macs;
 

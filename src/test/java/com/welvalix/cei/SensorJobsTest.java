@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sensors, alarm logs, temperature rules and power plugs on an 868 gateway (jobs J37-J41). */
+/** Sensors, alarm logs, temperature rules and power plugs on an 868 gateway. */
 public class SensorJobsTest extends AppSession {
     static int boxes;
     static TerminalActivity gatewayScreen;
