@@ -134,18 +134,18 @@ public class MainActivity extends BaseActivity {
 		case 2:
 			// power status: byte 0 is the state, the box id follows
 			int id1 = Common.bytesToInt((byte[])args[0], 1);
-			CtrlBox g = MyApplication.mCtrlBoxList.getCtrlBox(id1);
-			if(g!=null) {	
-				g.setIsPowerOn(((byte[])args[0])[0]==1);
+			CtrlBox box = MyApplication.mCtrlBoxList.getCtrlBox(id1);
+			if(box!=null) {	
+				box.setIsPowerOn(((byte[])args[0])[0]==1);
 				homeFragment.updateList();
 			}
 			break;
 		case 3:
 			// online status: byte 0 is the state, the box id follows
 			int id2 = Common.bytesToInt((byte[])args[0], 1);
-			CtrlBox g2 = MyApplication.mCtrlBoxList.getCtrlBox(id2);
-			if(g2!=null) {	
-				g2.setOnline(((byte[])args[0])[0]==1);
+			CtrlBox box2 = MyApplication.mCtrlBoxList.getCtrlBox(id2);
+			if(box2!=null) {	
+				box2.setOnline(((byte[])args[0])[0]==1);
 				homeFragment.updateList();
 			}
 			break;
